@@ -1,0 +1,313 @@
+package app.game;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Owns pooled sprites: 2 Splash enemies and 23 Monster slots. spawnBullet uses only the first 20
+ * slots and spawnEffects uses the last 3.
+ */
+public final class SceneManager {
+    private static GameCanvas2 game;
+    
+    public static Player2 hud; // hud del jugador
+    private static Splash[] enemies;
+    private static Monster[] bullets;
+    
+    protected int speedLevel;
+    private int enemyIndex;
+    private boolean[] keyStates = { false, false, false, false, false };
+    protected int tilt;
+    protected int fireTimer;
+    protected int jumpTimer;
+    protected int leftTimer;
+    protected int rightTimer;
+    protected int fallTimer;
+    
+    private int bulletIndex;
+    protected byte[] offsets = { -4, -4, -3, -3, -2, -2, -2, 0, 0, 0, 0, 2, 2, 2, 3, 3, 4, 4 };
+    
+    public SceneManager(GameCanvas2 g) {
+        hud = new Player2(g, this);
+		enemies = new Splash[2];
+		for (int i = 0; i < enemies.length; i++) {
+            enemies[i] = new Splash(g);
+        }
+        bullets = new Monster[23];
+        for (int i = 0; i < bullets.length; i++) {
+            bullets[i] = new Monster(g, this);
+        }
+        game = g;
+        reset();
+    }
+    
+    public final void update() {
+        // The index moves only past a busy slot, so spawnEnemy tries the next one; past the end it
+        // wraps to 0.
+        if (enemyIndex < enemies.length) {
+            if (enemies[enemyIndex].isUpdating()) {
+                enemyIndex++;
+            }
+        } else {
+            enemyIndex = 0;
+        }
+        // Enabled only while neither key 0 nor key 1 is held.
+        hud.enabled = !keyStates[0] && !keyStates[1];
+        if (keyStates[0]) {
+            hud.moving = true;
+            hud.facing = 1;
+            if (tilt > 0) {
+                tilt = 0;
+            }
+            // Holding key 0 counts tilt down to -20. speedLevel changes only at -1, -5 and -9, so
+            // it stays -3 from -9 on. Switching direction first zeroes tilt, so speed restarts at
+            // one step.
+            if (tilt > -20) {
+                tilt--;
+            }
+            switch (tilt) {
+                case -1:
+                    speedLevel = -1;
+                    break;
+                case -5:
+                    speedLevel = -2;
+                    break;
+                case -9:
+                    speedLevel = -3;
+                    break;
+            }
+        } else if (keyStates[1]) {
+            hud.moving = true;
+            hud.facing = 2;
+            if (tilt < 0) {
+                tilt = 0;
+            }
+            if (tilt < 20) {
+                tilt++;
+            }
+            switch (tilt) {
+                case 1:
+                    speedLevel = 1;
+                    break;
+                case 5:
+                    speedLevel = 2;
+                    break;
+                case 9:
+                    speedLevel = 3;
+                    break;
+            }
+        } else {
+            hud.moving = false;
+            speedLevel = 0;
+            tilt = 0;
+        }
+        // Each hold timer counts frames held up to 10 and drops to 0 on release.
+        if (keyStates[2]) {
+            if (fireTimer < 10) {
+                fireTimer++;
+            }
+        } else {
+            fireTimer = 0;
+        }
+        if (keyStates[3]) {
+            if (jumpTimer < 10) {
+                jumpTimer++;
+            }
+        } else {
+            jumpTimer = 0;
+        }
+        if (keyStates[4]) {
+            if (fallTimer < 10) {
+                fallTimer++;
+            }
+        } else {
+            fallTimer = 0;
+        }
+        if (hud.moving && hud.crouching && hud.facing == 1) {
+            if (leftTimer < 10) {
+                leftTimer++;
+            }
+        } else {
+            leftTimer = 0;
+        }
+        if (hud.moving && hud.crouching && hud.facing == 2) {
+            if (rightTimer < 10) {
+                rightTimer++;
+            }
+        } else {
+            rightTimer = 0;
+        }
+        // Lives are clamped to 0..3; reaching 0 marks the player dead and ends invulnerability.
+        if (game.lives <= 0) {
+            game.lives = 0;
+            hud.invulnerable = false;
+            hud.dead = true;
+        }
+        if (game.lives > 3) {
+            game.lives = 3;
+        }
+        if (hud.isUpdating()) {
+            hud.update();
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].isUpdating()) {
+                enemies[i].update();
+            }
+        }
+        // Scans only the first 20 slots and wraps to 0, so the last 3 stay free for spawnEffects.
+        if (bulletIndex < bullets.length - 3) {
+            if (bullets[bulletIndex].isUpdating()) {
+                bulletIndex++;
+            }
+        } else {
+            bulletIndex = 0;
+        }
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isUpdating()) {
+                bullets[i].update();
+            }
+        }
+    }
+    
+    public static void render(Graphics g) {
+        // Positions are stored in world space. Each draw shifts them to the screen by the camera
+        // and view offsets, then undoes the shift exactly. With x 100, cameraX 40 and viewX 8, the
+        // sprite draws at 68 and x goes back to 100.
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isDrawable() && bullets[i].visible) {
+                bullets[i].x -= game.cameraX;
+                bullets[i].y -= game.cameraY;
+                bullets[i].x = game.viewX + bullets[i].x;
+                bullets[i].y = game.viewY + bullets[i].y;
+                // A slot with nonzero points draws that number instead of its frame.
+                if (bullets[i].points == 0) {
+                    bullets[i].render(g);
+                } else {
+                    game.drawNumber(g, String.valueOf(bullets[i].points), bullets[i].x, bullets[i].y, String.valueOf(bullets[i].points).length(), 1);
+                }
+                bullets[i].x = bullets[i].x - game.viewX;
+                bullets[i].y = bullets[i].y - game.viewY;
+                bullets[i].x += game.cameraX;
+                bullets[i].y += game.cameraY;
+            }
+        }        
+        if (hud.isDrawable()) {
+            hud.x -= game.cameraX;
+            hud.y -= game.cameraY;
+            hud.x = game.viewX + hud.x;
+            hud.y = game.viewY + hud.y;
+            // While invulnerable the player shows only on animTick 1; while attacking, only past
+            // animTick 2.
+            if ((!hud.invulnerable && hud.attackCount == 0) || (hud.invulnerable && hud.animTick == 1) || (hud.attackCount != 0 && hud.animTick > 2)) {
+                hud.render(g);
+            }
+            hud.x = hud.x - game.viewX;
+            hud.y = hud.y - game.viewY;
+            hud.x += game.cameraX;
+            hud.y += game.cameraY;
+        }
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].isDrawable()) {
+                enemies[i].x -= game.cameraX;
+                enemies[i].y -= game.cameraY;
+                enemies[i].x = game.viewX + enemies[i].x;
+                enemies[i].y = game.viewY + enemies[i].y;
+                enemies[i].render(g);
+                enemies[i].x = enemies[i].x - game.viewX;
+                enemies[i].y = enemies[i].y - game.viewY;
+                enemies[i].x += game.cameraX;
+                enemies[i].y += game.cameraY;
+            }
+        }
+    }
+    
+    /**
+     * Deactivates every live sprite and zeroes the counters; keyStates are left unchanged.
+     */
+    public final void reset() {
+        speedLevel = 0;
+        enemyIndex = 0;
+        tilt = 0;
+        fireTimer = 0;
+        jumpTimer = 0;
+        leftTimer = 0;
+        rightTimer = 0;
+        fallTimer = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].isUpdating()) {
+                enemies[i].deactivate();
+            }
+        }
+        bulletIndex = 0;
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isUpdating()) {
+                bullets[i].deactivate();
+            }
+        }
+    }
+    
+    /**
+     * If the slot at enemyIndex is busy nothing spawns here; update advances the index later.
+     */
+    public final void spawnEnemy(int x, int y) {
+        if (enemyIndex < enemies.length) {
+            if (!enemies[enemyIndex].isUpdating()) {
+                enemies[enemyIndex].spawn(x, y);
+                enemyIndex++;
+            }
+        }
+    }
+    
+    /**
+     * key must be 0..4, otherwise the array access throws.
+     */
+    public final void setKey(int key, boolean keyState) {
+        keyStates[key] = keyState;
+    }
+    
+    public final void spawnBullet(int id, int x, int y, int vx, int vy, int ay) {
+        if (bulletIndex < bullets.length - 3) {
+            if (!bullets[bulletIndex].isUpdating()) {
+                bullets[bulletIndex].setup(id, x, y, vx, vy, ay);
+                bulletIndex++;
+            }
+        }
+    }
+    
+    /**
+     * Fills only the free slots among the last three, with horizontal speeds -2, 0 and 2.
+     */
+    public static void spawnEffects(int x, int y) {
+        for (int i = bullets.length - 3; i < bullets.length; i++) {
+			int min;
+			int max;
+            // More lives widen the draw range, and any count below 2 uses 0..10. An r of 0 sets up
+            // id 10 at x-7; any other value sets up id 11 at x-5. The draw happens even for busy
+            // slots.
+            if (game.lives == 3) {
+                min = 0;
+                max = 50;
+            } else if (game.lives == 2) {
+                min = 0;
+                max = 25;
+            } else {
+                min = 0;
+                max = 10;
+            }
+            int r = GameCanvas2.randomBounded(min, max);
+            if (!bullets[i].isUpdating()) {
+                if (r == 0) {
+                    bullets[i].setup(10, x - 7, y, 0, 0, 0);
+                } else {
+                    bullets[i].setup(11, x - 5, y, 0, 0, 0);
+                }
+                if (i == bullets.length - 3) {
+                    bullets[i].velocityX = -2;
+                } else if (i == bullets.length - 2) {
+                    bullets[i].velocityX = 0;
+                } else {
+                    bullets[i].velocityX = 2;
+                }
+            }
+        }
+    }
+}
