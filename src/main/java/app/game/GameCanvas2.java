@@ -269,7 +269,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Sets running and starts the loop thread on the first call only; later calls only set the
      * flag again.
      */
-    public final void stopSound() {
+    public final void start() {
         running = true;
         if (thread == null) {
             thread = new Thread(this);
@@ -327,7 +327,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        render(graphics);
+        updateSize(graphics);
         if (gameState == 2) {
             // Without platform double buffering the frame is composed in bufferImage and copied in
             // one call (anchor 20 is TOP|LEFT). Otherwise it is drawn straight to the screen.
@@ -369,13 +369,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Menu keys go to handleKeyPress. Play keys are ignored while the player object reports
-     * inputLocked.
+     * Menu keys go to handleKeyPress. Play keys are ignored while the player is
+     * dead.
      */
     public final void keyPressed(int keyCode) {
         if (gameState == 2) {
             handleKeyPress(keyCode);
-        } else if (gameState == 4 && !SceneManager.hud.inputLocked) {
+        } else if (gameState == 4 && !SceneManager.hud.dead) {
             handleGameKeyDown(keyCode);
         }
     }
@@ -2007,8 +2007,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         loadSettings(new StringBuffer().append("f6n").append(level).toString(), ".spr");
         // The camera is centered on the player placed by the sprite file, so it must follow
         // loadSettings.
-        cameraX = SceneManager.hud.x + SceneManager.hud.width / 2 - viewWidth / 2;
-        cameraY = SceneManager.hud.y + SceneManager.hud.height / 2 - viewHeight / 2;
+        cameraX = SceneManager.hud.x + SceneManager.hud.frameWidth / 2 - viewWidth / 2;
+        cameraY = SceneManager.hud.y + SceneManager.hud.frameHeight / 2 - viewHeight / 2;
         // The map must be loaded before moveCamera, because the clamps use the map size and the
         // full redraw reads the new tiles.
         loadMap(new StringBuffer().append("f6n").append(level).toString(), ".map");
@@ -2220,8 +2220,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         // The view changed, so the camera is re-centered on the player and the map buffer is
         // refreshed.
-        cameraX = SceneManager.hud.x + SceneManager.hud.width / 2 - viewWidth / 2;
-        cameraY = SceneManager.hud.y + SceneManager.hud.height / 2 - viewHeight / 2;
+        cameraX = SceneManager.hud.x + SceneManager.hud.frameWidth / 2 - viewWidth / 2;
+        cameraY = SceneManager.hud.y + SceneManager.hud.frameHeight / 2 - viewHeight / 2;
         moveCamera(1, 0, false);
     }
 
@@ -2510,7 +2510,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             if (c == '|') {
                                 if (section == 1) {
                                     // Fields a record does not supply stay 0.
-                                    SceneManager.hud.init(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
+                                    SceneManager.hud.spawn(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
                                 } else {
                                     sceneManager.spawnBullet(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]));
                                 }

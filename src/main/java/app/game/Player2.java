@@ -109,7 +109,7 @@ public final class Player2 extends Sprite {
             if (velocityX == 0 && velocityY == 0 && keys.tilt == 0
                     && keys.fireTimer == 0 && keys.jumpTimer == 0
                     && keys.leftTimer == 0 && keys.rightTimer == 0
-                    && keys.attackTimer == 0) {
+                    && keys.fallTimer == 0) {
                 if (level.hudProgress < 120) {
                     level.hudProgress++;
                 }
@@ -261,7 +261,7 @@ public final class Player2 extends Sprite {
                 animTick = 0;
             }
 
-            if (keys.attackTimer == 1) {
+            if (keys.fallTimer == 1) {
                 // firing starts only when standing idle on the ground, and stays set while a
                 // transfer (attackCount) is in progress.
                 if (!crouching && !falling && onGround && animPhase == 0 && !firing) {
@@ -606,7 +606,7 @@ public final class Player2 extends Sprite {
      * targetY-5 and targetY+attackBoxSize-1. side 3 while crouching, and unlisted sides, return 0.
      * 5..7 return 1 for a side hit, or 2 when the feet are in the target's top 6 px.
      */
-    public final int checkSideHit(int side, int targetX, int targetY, int tileSize, int attackBoxSize) {
+    public final int checkPlayerContact(int side, int targetX, int targetY, int tileSize, int attackBoxSize) {
         if (side == 1) {
             if (x + 4 > targetX
                     && y + frameHeight > targetY - 5
@@ -658,7 +658,7 @@ public final class Player2 extends Sprite {
      * passes length/2-2 (10 for the 25-entry table). Events 5 and 6 start a phase-1 bounce. Event
      * 100 applies a hit.
      */
-    public final void onEvent(int eventType, int groundY, int offsetX, int offsetY) {
+    public final void applyPlayerEffect(int eventType, int groundY, int offsetX, int offsetY) {
         if (eventType == 1) {
             if (frame > jumpOffsets[poseIndex].length / 2 - 2) {
                 level.hudProgress = 0;
@@ -709,7 +709,7 @@ public final class Player2 extends Sprite {
      * target box, each tested within the cx/cy margins. Returns 0 if none match or the player is
      * dead.
      */
-    public final int collideBox(int cx, int cy, int targetX, int targetY, int hitW, int hitH, int leftX, int rightX) {
+    public final int detectPlayer(int cx, int cy, int targetX, int targetY, int hitW, int hitH, int leftX, int rightX) {
         if (!dead
                 && x < rightX
                 && targetX + hitW <= x + frameWidth / 2

@@ -1,0 +1,100 @@
+package app.game;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real game in MicroEmulator's headless host, sends it key events through the host's
+ * display, and waits on the game's own state.
+ */
+final class Host {
+    static final int KEY_1 = Canvas.KEY_NUM1, KEY_2 = Canvas.KEY_NUM2, KEY_3 = Canvas.KEY_NUM3,
+            KEY_4 = Canvas.KEY_NUM4, KEY_5 = Canvas.KEY_NUM5, KEY_6 = Canvas.KEY_NUM6,
+            KEY_7 = Canvas.KEY_NUM7, KEY_8 = Canvas.KEY_NUM8, KEY_9 = Canvas.KEY_NUM9, SOFT = -6;
+    static final long DEADLINE_MS = 60000;
+
+    static GameCanvas2 game;
+
+    /** Starts Incubation and returns its canvas once the menu is up. */
+    static GameCanvas2 start() throws Exception {
+        launch();
+        waitFor("the menu", () -> getInt(game, "phase") == 5);
+        return game;
+    }
+
+    /** Starts Incubation and returns its canvas as soon as it is shown. */
+    static GameCanvas2 launch() throws Exception {
+        stop();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.game.Incubation"});
+        waitFor("the game canvas", () -> current() instanceof GameCanvas2);
+        game = (GameCanvas2) current();
+        return game;
+    }
+
+    static Object current() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet instanceof Incubation ? Display.getDisplay(midlet).getCurrent() : null;
+    }
+
+    static void stop() throws Exception {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet instanceof Incubation) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+    }
+
+    static void press(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void release(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    static void tap(int key) {
+        press(key);
+        release(key);
+    }
+
+    /** Reads one of the game's fields, private ones included; a Class target reads a static. */
+    static Object get(Object target, String name) {
+        try {
+            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+            Field field = null;
+            for (; field == null; type = type.getSuperclass()) {
+                try {
+                    field = type.getDeclaredField(name);
+                } catch (NoSuchFieldException e) {
+                    if (type.getSuperclass() == null) {
+                        throw e;
+                    }
+                }
+            }
+            field.setAccessible(true);
+            return field.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + DEADLINE_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(2);
+        }
+    }
+}
