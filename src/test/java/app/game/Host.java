@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -33,8 +35,21 @@ final class Host {
     static GameCanvas2 launch() throws Exception {
         stop();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "app.game.Incubation"});
-        waitFor("the game canvas", () -> current() instanceof GameCanvas2);
+        waitFor("the game canvas", () -> current() instanceof GameCanvas2 && current() != game);
         game = (GameCanvas2) current();
+        return game;
+    }
+
+    /**
+     * Starts the game again on the record stores of the last run, with the settings array as a
+     * fresh class load has it, and waits for the menu.
+     */
+    static GameCanvas2 restart() throws Exception {
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        System.arraycopy(new int[] {1, 3, 0, 0, 1, 1, 45, 1}, 0, GameCanvas2.settings, 0, 8);
+        launch();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        waitFor("the menu", () -> getInt(game, "phase") == 5);
         return game;
     }
 
@@ -86,6 +101,35 @@ final class Host {
 
     static int getInt(Object target, String name) {
         return ((Number) get(target, name)).intValue();
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    static void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            int count = getInt(game, "frameCount");
+            waitFor("a frame", () -> getInt(game, "frameCount") != count);
+        }
+    }
+
+    static int menuIndex() {
+        return getInt(GameCanvas2.class, "menuIndex");
+    }
+
+    /** Moves the menu cursor with 2 and 8 until it stands on the entry with that text index. */
+    static void moveTo(int entry) throws InterruptedException {
+        for (int index = menuIndex(); index != entry; index = menuIndex()) {
+            tap(index > entry ? KEY_2 : KEY_8);
+            int from = index;
+            waitFor("the cursor to move", () -> menuIndex() != from);
+        }
+        frames(2); // the hints of the new entry are worked out on the next frame
+    }
+
+    /** Holds a key until the game shows its effect, then lets it go. */
+    static void hold(int key, String what, BooleanSupplier effect) throws InterruptedException {
+        press(key);
+        waitFor(what, effect);
+        release(key);
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
