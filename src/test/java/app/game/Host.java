@@ -1,7 +1,10 @@
 package app.game;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -51,6 +54,19 @@ final class Host {
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
         waitFor("the menu", () -> getInt(game, "phase") == 5);
         return game;
+    }
+
+    /** Starts the game, selects New game and waits for play. */
+    static Player2 newGame() throws Exception {
+        start();
+        moveTo(1);
+        tap(KEY_5);
+        waitFor("play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
+        return SceneManager.hud;
+    }
+
+    static Monster monster(int slot) {
+        return ((Monster[]) get(SceneManager.class, "bullets"))[slot];
     }
 
     static Object current() {
@@ -132,9 +148,40 @@ final class Host {
         release(key);
     }
 
+    /**
+     * Evaluates a condition on the host's event thread, between two paints: the scene's render
+     * shifts positions into screen space while it draws.
+     */
+    static boolean check(BooleanSupplier condition) throws InterruptedException {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (!(midlet instanceof Incubation)) {
+            return condition.getAsBoolean();
+        }
+        boolean[] result = new boolean[1];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            result[0] = condition.getAsBoolean();
+            done.countDown();
+        });
+        if (!done.await(DEADLINE_MS, TimeUnit.MILLISECONDS)) {
+            throw new AssertionError("the host's event thread did not answer");
+        }
+        return result[0];
+    }
+
+    /** Reads a value on the host's event thread, as check does. */
+    static int value(IntSupplier read) throws InterruptedException {
+        int[] result = new int[1];
+        check(() -> {
+            result[0] = read.getAsInt();
+            return true;
+        });
+        return result[0];
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + DEADLINE_MS;
-        while (!condition.getAsBoolean()) {
+        while (!check(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }

@@ -1,0 +1,330 @@
+package app.game;
+
+import static app.game.Host.KEY_1;
+import static app.game.Host.KEY_2;
+import static app.game.Host.KEY_3;
+import static app.game.Host.KEY_4;
+import static app.game.Host.KEY_5;
+import static app.game.Host.KEY_6;
+import static app.game.Host.KEY_7;
+import static app.game.Host.KEY_8;
+import static app.game.Host.KEY_9;
+import static app.game.Host.frames;
+import static app.game.Host.getInt;
+import static app.game.Host.hold;
+import static app.game.Host.monster;
+import static app.game.Host.press;
+import static app.game.Host.release;
+import static app.game.Host.tap;
+import static app.game.Host.value;
+import static app.game.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.sound.midi.Sequence;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PlayTest {
+    private Player2 player;
+
+    @After
+    public void stop() throws Exception {
+        Host.stop();
+    }
+
+    private static GameCanvas2 game() {
+        return Host.game;
+    }
+
+    private static SceneManager scene() {
+        return (SceneManager) Host.get(GameCanvas2.class, "sceneManager");
+    }
+
+    private boolean inMenu() {
+        return getInt(game(), "gameState") == 2 && getInt(game(), "phase") == 5;
+    }
+
+    /** Presses 5 in a slot box and waits for the transfer to begin. */
+    private void enterSlot() throws InterruptedException {
+        hold(KEY_5, "the transfer", () -> getInt(player, "attackCount") > 0);
+    }
+
+    /** Takes level 1's three items, then the slots 4, 5 and 6 into level 2. */
+    private void playLevelOne() throws Exception {
+        hold(KEY_6, "the three items and the door", () -> game().pendingSteps == -1);
+        hold(KEY_4, "slot 4", () -> player.x <= 200);
+        enterSlot();
+        waitFor("slot 5", () -> player.x == 56);
+        hold(KEY_6, "slot 6", () -> player.x >= 184);
+        enterSlot();
+        waitFor("level 2", () -> game().level == 2);
+    }
+
+    /** Walks west to slot 4 and takes it to slot 5, on level 1's ledge. */
+    private void toSlotFive() throws Exception {
+        hold(KEY_4, "slot 4", () -> player.x <= 200);
+        enterSlot();
+        waitFor("slot 5", () -> player.x == 56);
+    }
+
+    @Test
+    public void walkCrouchJumpStopAtWallsAndTheCameraFollows() throws Exception {
+        player = Host.newGame();
+        List<Integer> speeds = new ArrayList<>();
+        press(KEY_4);
+        waitFor("full speed", () -> {
+            int speed = scene().speedLevel;
+            if (speeds.isEmpty() || speeds.get(speeds.size() - 1) != speed) {
+                speeds.add(speed);
+            }
+            return speed == -3;
+        });
+        assertEquals(Arrays.asList(0, -1, -2, -3), speeds);
+        waitFor("the west wall", () -> player.x <= 18);
+        int x = value(() -> player.x);
+        frames(5);
+        release(KEY_4);
+        assertEquals(x, value(() -> player.x));
+        assertEquals(0, game().cameraX);
+
+        hold(KEY_8, "a crouch", () -> (Boolean) Host.get(player, "crouching"));
+        frames(4);
+        assertTrue((Boolean) Host.get(player, "crouching"));
+        hold(KEY_8, "standing up", () -> !(Boolean) Host.get(player, "crouching"));
+
+        assertEquals(24, jumpHeight(() -> hold(KEY_2, "a jump", () -> player.y < 190)));
+        hold(KEY_8, "a crouch", () -> (Boolean) Host.get(player, "crouching"));
+        assertEquals(35, jumpHeight(() -> hold(KEY_2, "a crouch jump", () -> player.y < 190)));
+
+        int from = value(() -> player.x);
+        press(KEY_6);
+        waitFor("walking", () -> player.x > from + 6);
+        int walkFrom = value(() -> player.x);
+        jumpHeight(() -> hold(KEY_2, "a walking jump", () -> player.y < 190));
+        release(KEY_6);
+        assertTrue(value(() -> player.x) - walkFrom >= 40);
+        assertTrue(game().cameraX > 0);
+    }
+
+    private interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action that starts a jump and returns how high the player rose before landing. */
+    private int jumpHeight(Action jump) throws Exception {
+        int ground = value(() -> player.y);
+        int[] top = {ground};
+        jump.run();
+        waitFor("the landing", () -> {
+            top[0] = Math.min(top[0], player.y);
+            return player.y == ground && (Boolean) Host.get(player, "onGround");
+        });
+        return ground - top[0];
+    }
+
+    @Test
+    public void pairedSlotsMoveThePlayerAndTheExitSlotLoadsLevelTwo() throws Exception {
+        player = Host.newGame();
+        hold(KEY_6, "the three items and the door", () -> game().pendingSteps == -1);
+        byte[][] map = (byte[][]) Host.get(game(), "tileMap");
+        assertEquals(53, map[8][11]);
+        assertEquals(54, map[8][12]);
+        hold(KEY_4, "slot 4", () -> player.x <= 200);
+        enterSlot();
+        frames(40);
+        assertEquals(200, value(() -> player.x));
+        waitFor("slot 5 in view", () -> player.x == 56 && player.y == 142 && game().cameraX == 0);
+        hold(KEY_6, "slot 6", () -> player.x >= 184);
+        int score = game().hudTotal;
+        enterSlot();
+        waitFor("level 2", () -> game().level == 2);
+        assertEquals(3, game().lives);
+        assertEquals(score, game().hudTotal);
+        assertEquals(3, game().credits);
+
+        hold(KEY_4, "slot 8", () -> player.x <= 24);
+        enterSlot();
+        waitFor("slot 7 in view", () -> player.x == 248 && player.y == 30 && game().cameraY == 0);
+    }
+
+    @Test
+    public void itemsPayCreditsPointsAndKeysThatOpenBlocks() throws Exception {
+        player = Host.newGame();
+        Monster item = monster(0);
+        hold(KEY_6, "the first item", () -> game().credits == 5);
+        assertEquals(2, game().pendingSteps);
+        waitFor("its points", () -> item.points == 500);
+        int y = value(() -> item.y);
+        waitFor("the points rising", () -> item.y < y - 5);
+        assertEquals(500, game().hudTotal);
+
+        byte[][] map = (byte[][]) Host.get(game(), "tileMap");
+        hold(KEY_6, "the key", () -> game().hudCount == 1);
+        hold(KEY_6, "the block opened", () -> map[12][23] == 31);
+        assertEquals(31, map[11][23]);
+        assertEquals(0, game().hudCount);
+    }
+
+    @Test
+    public void aMineCostsALifeAndAPlatformCarriesThePlayer() throws Exception {
+        player = Host.newGame();
+        hold(KEY_6, "the mine", () -> game().lives == 2);
+        assertTrue((Boolean) Host.get(player, "invulnerable"));
+        hold(KEY_6, "the pit's edge", () -> player.x >= 470);
+        int x = value(() -> player.x);
+        waitFor("the platform carrying the player", () -> player.x >= x + 20 && player.y == 190);
+    }
+
+    @Test
+    public void atNoLivesThePlayerDiesAndTheGameOverLabelLeadsToTheMenu() throws Exception {
+        player = Host.newGame();
+        hold(KEY_6, "the first item", () -> game().credits == 5);
+        toSlotFive();
+        hold(KEY_6, "the hazard", () -> game().lives == 2);
+        waitFor("death", () -> player.dead);
+        assertEquals(0, game().lives);
+        waitFor("the game-over label", () -> game().loadState == 5);
+        waitFor("the menu", this::inMenu);
+        assertEquals(1, getInt(game(), "menuMin"));
+        assertTrue(game().hudTotal >= 500);
+        assertEquals(game().hudTotal, GameCanvas2.settings[3]);
+    }
+
+    @Test
+    public void takingTheLastCreditEndsTheGame() throws Exception {
+        player = Host.newGame();
+        GameCanvas2.settings[3] = 99999;
+        playLevelOne();
+        int[] top = {142};
+        hold(KEY_8, "a crouch", () -> (Boolean) Host.get(player, "crouching"));
+        hold(KEY_2, "a crouch jump", () -> player.y < 142);
+        waitFor("the raised ledge", () -> {
+            top[0] = Math.min(top[0], player.y);
+            return player.y == 110 && (Boolean) Host.get(player, "onGround");
+        });
+        assertTrue(top[0] < 110);
+        hold(KEY_4, "the west items", () -> game().credits == 1);
+        hold(KEY_6, "the last item", () -> game().credits == 0);
+        int[] played = {0};
+        waitFor("the end label", () -> {
+            if (game().loadState == 2 && game().credits == 0) {
+                played[0] = Math.max(played[0], getInt(game(), "stepTimer"));
+            }
+            return game().loadState == 6;
+        });
+        assertEquals(40, played[0]);
+        waitFor("the menu", this::inMenu);
+        assertEquals(99999, GameCanvas2.settings[3]);
+    }
+
+    @Test
+    public void idlePlayOpensTheMenuOnce() throws Exception {
+        player = Host.newGame();
+        waitFor("the idle return", this::inMenu);
+        assertTrue(game().timer >= 350);
+        assertEquals(0, Host.menuIndex());
+        assertFalse((Boolean) Host.get(game(), "actionLatched"));
+    }
+
+    @Test
+    public void hidingTheCanvasReleasesKeysAndOpensTheMenuWithContinue() throws Exception {
+        player = Host.newGame();
+        press(KEY_6);
+        waitFor("walking", () -> player.x > 236);
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("away"));
+        waitFor("the pause", () -> (Boolean) Host.get(game(), "paused"));
+        assertEquals("[false, false, false, false, false]",
+                Arrays.toString((boolean[]) Host.get(scene(), "keyStates")));
+        release(KEY_6);
+        display.setCurrent(game());
+        waitFor("the menu with Continue", () -> inMenu() && !(Boolean) Host.get(game(), "paused"));
+        assertEquals(0, Host.menuIndex());
+        int x = value(() -> player.x);
+        tap(KEY_5);
+        waitFor("play", () -> getInt(game(), "gameState") == 4);
+        assertEquals(x, value(() -> player.x));
+    }
+
+    @Test
+    public void theHudShowsAfterIdleTicksAndHidesWhileThePlayerActs() throws Exception {
+        player = Host.newGame();
+        assertEquals(120, game().hudProgress);
+        hold(KEY_4, "walking", () -> game().hudProgress == 0);
+        waitFor("the HUD again", () -> game().hudProgress == 120);
+    }
+
+    @Test
+    public void codesTypedDuringPlay() throws Exception {
+        player = Host.newGame();
+        hold(KEY_6, "the mine", () -> game().lives == 2);
+        for (int key : new int[] {KEY_7, KEY_3, KEY_3, KEY_7}) {
+            tap(key);
+        }
+        waitFor("three lives", () -> game().lives == 3);
+        int[][] overlays = {{KEY_1, KEY_9, KEY_9, KEY_1}, {KEY_9, KEY_1, KEY_1, KEY_9}, {KEY_7, KEY_9, KEY_3, KEY_1}};
+        for (int mode = 1; mode <= 3; mode++) {
+            tap(KEY_8);
+            for (int key : overlays[mode - 1]) {
+                tap(key);
+            }
+            int expected = mode;
+            waitFor("overlay " + mode, () -> getInt(game(), "debugMode") == expected);
+        }
+        tap(KEY_8);
+        tap(KEY_1);
+        tap(KEY_9);
+        tap(KEY_8);
+        tap(KEY_9);
+        tap(KEY_1);
+        frames(3);
+        assertEquals(3, getInt(game(), "debugMode"));
+        tap(KEY_8);
+        for (int key : new int[] {KEY_3, KEY_7, KEY_7, KEY_3}) {
+            tap(key);
+        }
+        waitFor("the end label", () -> game().credits == 0 && game().loadState == 6);
+    }
+
+    /** The tick length of the MIDI file the current sound plays, or 0 when none plays. */
+    private static long sound() {
+        Object current = Host.get(GameCanvas.class, "currentPlayer");
+        return current == null ? 0 : ((Sequence) Host.get(current, "sequence")).getTickLength();
+    }
+
+    @Test
+    public void soundEffectsPlayOnlyWithTheSoundSettingOn() throws Exception {
+        player = Host.newGame();
+        hold(KEY_6, "an item", () -> game().credits == 5);
+        waitFor("sonido2", () -> sound() == 192);
+        hold(KEY_6, "the mine", () -> game().lives == 2);
+        waitFor("sonido1", () -> sound() == 96);
+        hold(KEY_4, "slot 4", () -> player.x <= 200);
+        enterSlot();
+        waitFor("sonido3", () -> sound() == 288);
+
+        Host.start();
+        Host.moveTo(4);
+        tap(KEY_5);
+        waitFor("sound off", () -> GameCanvas2.settings[5] == 0);
+        Host.moveTo(1);
+        tap(KEY_5);
+        waitFor("play", () -> getInt(game(), "gameState") == 4 && game().loadState == 2);
+        player = SceneManager.hud;
+        waitFor("the last sound to end", () -> sound() == 0);
+        hold(KEY_6, "an item", () -> game().credits == 5);
+        hold(KEY_6, "the mine", () -> game().lives == 2);
+        assertEquals(0, sound());
+    }
+}
