@@ -154,8 +154,8 @@ final class Host {
      */
     static boolean check(BooleanSupplier condition) throws InterruptedException {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        if (!(midlet instanceof Incubation)) {
-            return condition.getAsBoolean();
+        if (!(midlet instanceof Incubation) || game == null || !game.running) {
+            return condition.getAsBoolean(); // the game has quit and paints no more
         }
         boolean[] result = new boolean[1];
         CountDownLatch done = new CountDownLatch(1);
@@ -163,8 +163,14 @@ final class Host {
             result[0] = condition.getAsBoolean();
             done.countDown();
         });
-        if (!done.await(DEADLINE_MS, TimeUnit.MILLISECONDS)) {
-            throw new AssertionError("the host's event thread did not answer");
+        long end = System.currentTimeMillis() + DEADLINE_MS;
+        while (!done.await(50, TimeUnit.MILLISECONDS)) {
+            if (game == null || !game.running) {
+                return condition.getAsBoolean();
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the host's event thread did not answer");
+            }
         }
         return result[0];
     }

@@ -186,14 +186,15 @@ public class MenuTest {
     public void bestScoreShowsTheScoreTheEndScreenStored() throws Exception {
         Host.moveTo(1);
         tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
-        Host.hold(KEY_6, "the key's points", () -> game.hudTotal == 500);
+        Host.hold(KEY_6, "an item", () -> game.credits == 5);
         for (int key : new int[] {Host.KEY_3, Host.KEY_7, Host.KEY_7, Host.KEY_3}) {
             tap(key);
         }
         waitFor("the menu", () -> getInt(game, "gameState") == 2 && getInt(game, "phase") == 5);
         Host.moveTo(7);
-        assertEquals(500, GameCanvas2.settings[3]);
-        assertEquals(500, stored(4));
+        assertTrue(game.hudTotal >= 500);
+        assertEquals(game.hudTotal, GameCanvas2.settings[3]);
+        assertEquals(game.hudTotal, stored(4));
     }
 
     @Test

@@ -192,6 +192,9 @@ public class PlayTest {
         hold(KEY_6, "the first item", () -> game().credits == 5);
         toSlotFive();
         hold(KEY_6, "the hazard", () -> game().lives == 2);
+        assertTrue((Boolean) Host.get(player, "invulnerable"));
+        frames(50);
+        assertEquals(2, game().lives);
         waitFor("death", () -> player.dead);
         assertEquals(0, game().lives);
         waitFor("the game-over label", () -> game().loadState == 5);

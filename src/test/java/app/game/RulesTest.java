@@ -1,0 +1,156 @@
+package app.game;
+
+import static app.game.Host.KEY_4;
+import static app.game.Host.KEY_5;
+import static app.game.Host.KEY_6;
+import static app.game.Host.frames;
+import static app.game.Host.getInt;
+import static app.game.Host.hold;
+import static app.game.Host.monster;
+import static app.game.Host.press;
+import static app.game.Host.release;
+import static app.game.Host.value;
+import static app.game.Host.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The rules that the play jobs rest on, in the shipped levels. */
+public class RulesTest {
+    private Player2 player;
+
+    @After
+    public void stop() throws Exception {
+        Host.stop();
+    }
+
+    private static GameCanvas2 game() {
+        return Host.game;
+    }
+
+    private void toSlot(int key, String slot, java.util.function.BooleanSupplier inBox,
+            java.util.function.BooleanSupplier arrived) throws InterruptedException {
+        hold(key, slot, inBox);
+        hold(KEY_5, "the transfer", () -> getInt(player, "attackCount") > 0);
+        waitFor("the partner slot", arrived);
+    }
+
+    /** Level 1 to level 2 the way a player goes: items, slots 4, 5 and 6. */
+    private void toLevelTwo() throws InterruptedException {
+        hold(KEY_6, "the three items and the door", () -> game().pendingSteps == -1);
+        toSlot(KEY_4, "slot 4", () -> player.x <= 200, () -> player.x == 56);
+        hold(KEY_6, "slot 6", () -> player.x >= 184);
+        hold(KEY_5, "the transfer", () -> getInt(player, "attackCount") > 0);
+        waitFor("level 2", () -> game().level == 2);
+    }
+
+    @Test
+    public void theExitSlotWaitsForTheLevelsItems() throws Exception {
+        player = Host.newGame();
+        toSlot(KEY_4, "slot 4", () -> player.x <= 200, () -> player.x == 56);
+        hold(KEY_6, "slot 6", () -> player.x >= 184);
+        int x = value(() -> player.x);
+        press(KEY_5);
+        frames(60);
+        release(KEY_5);
+        assertEquals(0, getInt(player, "attackCount"));
+        assertEquals(1, game().level);
+        assertEquals(x, value(() -> player.x));
+    }
+
+    @Test
+    public void fallingIntoAPitStepsUpOntoItsFloor() throws Exception {
+        player = Host.newGame();
+        Monster platform = monster(5);
+        hold(KEY_6, "the pit", () -> player.x >= 455);
+        waitFor("the platform away", () -> platform.x >= 510);
+        int[] low = {0};
+        hold(KEY_6, "the fall", () -> player.y > 190);
+        waitFor("the pit floor", () -> {
+            low[0] = Math.max(low[0], player.y);
+            return player.y == 206 && (Boolean) Host.get(player, "onGround");
+        });
+        assertTrue(low[0] > 206);
+    }
+
+    @Test
+    public void lifeDropsNeverPassThreeAndPointDropsAddPoints() throws Exception {
+        player = Host.newGame();
+        SceneManager scene = (SceneManager) Host.get(GameCanvas2.class, "sceneManager");
+        hold(KEY_6, "the mine", () -> game().lives == 2);
+        int[] at = {value(() -> player.x), value(() -> player.y)};
+        Host.check(() -> {
+            scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
+            return true;
+        });
+        waitFor("a life", () -> game().lives == 3);
+        int score = game().hudTotal;
+        Host.check(() -> {
+            scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
+            scene.spawnBullet(11, at[0], at[1], 0, 0, 0);
+            return true;
+        });
+        waitFor("the points", () -> game().hudTotal > score + 500);
+        assertEquals(3, game().lives);
+        assertTrue(game().hudTotal <= score + 500 + 2000);
+    }
+
+    @Test
+    public void type7PausesAtEachEndOfItsWalk() throws Exception {
+        player = Host.newGame();
+        Monster guard = monster(6);
+        for (int end = 0; end < 2; end++) {
+            waitFor("a pause", () -> guard.velocityX == 0);
+            int x = value(() -> guard.x);
+            frames(25);
+            assertEquals(x, value(() -> guard.x));
+            waitFor("walking on", () -> guard.velocityX != 0);
+        }
+    }
+
+    @Test
+    public void landingTwiceOnAWalkerKillsItAndItDropsThreeItems() throws Exception {
+        player = Host.newGame();
+        toLevelTwo();
+        Monster walker = monster(3);
+        hold(KEY_6, "the walker's path", () -> player.x >= 140);
+        int lives = game().lives;
+        for (int hits = 2; hits > 0; hits--) {
+            int left = hits;
+            waitFor("the walker coming", () -> walker.velocityX < 0 && walker.x - player.x <= 44);
+            hold(Host.KEY_2, "a jump", () -> player.y < 142);
+            waitFor("a landing on it", () -> getInt(walker, "hits") < left);
+            assertEquals(1, getInt(player, "animPhase"));
+            waitFor("the splash", () -> ((Splash[]) Host.get(SceneManager.class, "enemies"))[0].isUpdating()
+                    || ((Splash[]) Host.get(SceneManager.class, "enemies"))[1].isUpdating());
+        }
+        for (int slot = 20; slot < 23; slot++) {
+            int type = getInt(monster(slot), "type");
+            assertTrue(monster(slot).isUpdating() && (type == 10 || type == 11));
+        }
+        assertEquals(lives, game().lives);
+    }
+
+    @Test
+    public void type6SpeedsUpWhenThePlayerIsNear() throws Exception {
+        player = Host.newGame();
+        toLevelTwo();
+        toSlot(KEY_4, "slot 8", () -> player.x <= 24, () -> player.y == 30);
+        Monster runner = monster(4);
+        waitFor("its walk", () -> Math.abs(runner.velocityX) == 2);
+        press(KEY_4);
+        waitFor("a run at the player", () -> Math.abs(runner.velocityX) == 3);
+        release(KEY_4);
+    }
+
+    @Test
+    public void aFallingShotCostsALife() throws Exception {
+        player = Host.newGame();
+        toLevelTwo();
+        toSlot(KEY_4, "slot 8", () -> player.x <= 24, () -> player.y == 30);
+        hold(KEY_6, "the dropper", () -> player.x >= 390);
+        waitFor("the shot", () -> game().lives == 2);
+    }
+}
