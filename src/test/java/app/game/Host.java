@@ -65,6 +65,33 @@ final class Host {
         return SceneManager.hud;
     }
 
+    static SceneManager scene() {
+        return (SceneManager) get(GameCanvas2.class, "sceneManager");
+    }
+
+    /** Presses 5 in a slot box and waits for the transfer to begin. */
+    static void enterSlot() throws InterruptedException {
+        hold(KEY_5, "the transfer", () -> getInt(SceneManager.hud, "attackCount") > 0);
+    }
+
+    /** Walks west to slot 4 and takes it to slot 5, on level 1's ledge. */
+    static void toSlotFive() throws InterruptedException {
+        Player2 player = SceneManager.hud;
+        hold(KEY_4, "slot 4", () -> player.x <= 200);
+        enterSlot();
+        waitFor("slot 5", () -> player.x == 56);
+    }
+
+    /** Takes level 1's three items, then the slots 4, 5 and 6 into level 2. */
+    static void toLevelTwo() throws InterruptedException {
+        Player2 player = SceneManager.hud;
+        hold(KEY_6, "the three items and the door", () -> game.pendingSteps == -1);
+        toSlotFive();
+        hold(KEY_6, "slot 6", () -> player.x >= 184);
+        enterSlot();
+        waitFor("level 2", () -> game.level == 2);
+    }
+
     static Monster monster(int slot) {
         return ((Monster[]) get(SceneManager.class, "bullets"))[slot];
     }

@@ -43,39 +43,8 @@ public class PlayTest {
         Host.stop();
     }
 
-    private static GameCanvas2 game() {
-        return Host.game;
-    }
-
-    private static SceneManager scene() {
-        return (SceneManager) Host.get(GameCanvas2.class, "sceneManager");
-    }
-
     private boolean inMenu() {
-        return getInt(game(), "gameState") == 2 && getInt(game(), "phase") == 5;
-    }
-
-    /** Presses 5 in a slot box and waits for the transfer to begin. */
-    private void enterSlot() throws InterruptedException {
-        hold(KEY_5, "the transfer", () -> getInt(player, "attackCount") > 0);
-    }
-
-    /** Takes level 1's three items, then the slots 4, 5 and 6 into level 2. */
-    private void playLevelOne() throws Exception {
-        hold(KEY_6, "the three items and the door", () -> game().pendingSteps == -1);
-        hold(KEY_4, "slot 4", () -> player.x <= 200);
-        enterSlot();
-        waitFor("slot 5", () -> player.x == 56);
-        hold(KEY_6, "slot 6", () -> player.x >= 184);
-        enterSlot();
-        waitFor("level 2", () -> game().level == 2);
-    }
-
-    /** Walks west to slot 4 and takes it to slot 5, on level 1's ledge. */
-    private void toSlotFive() throws Exception {
-        hold(KEY_4, "slot 4", () -> player.x <= 200);
-        enterSlot();
-        waitFor("slot 5", () -> player.x == 56);
+        return getInt(Host.game, "gameState") == 2 && getInt(Host.game, "phase") == 5;
     }
 
     @Test
@@ -84,7 +53,7 @@ public class PlayTest {
         List<Integer> speeds = new ArrayList<>();
         press(KEY_4);
         waitFor("full speed", () -> {
-            int speed = scene().speedLevel;
+            int speed = Host.scene().speedLevel;
             if (speeds.isEmpty() || speeds.get(speeds.size() - 1) != speed) {
                 speeds.add(speed);
             }
@@ -96,7 +65,7 @@ public class PlayTest {
         frames(5);
         release(KEY_4);
         assertEquals(x, value(() -> player.x));
-        assertEquals(0, game().cameraX);
+        assertEquals(0, Host.game.cameraX);
 
         hold(KEY_8, "a crouch", () -> (Boolean) Host.get(player, "crouching"));
         frames(4);
@@ -114,7 +83,7 @@ public class PlayTest {
         jumpHeight(() -> hold(KEY_2, "a walking jump", () -> player.y < 190));
         release(KEY_6);
         assertTrue(value(() -> player.x) - walkFrom >= 40);
-        assertTrue(game().cameraX > 0);
+        assertTrue(Host.game.cameraX > 0);
     }
 
     private interface Action {
@@ -136,50 +105,50 @@ public class PlayTest {
     @Test
     public void pairedSlotsMoveThePlayerAndTheExitSlotLoadsLevelTwo() throws Exception {
         player = Host.newGame();
-        hold(KEY_6, "the three items and the door", () -> game().pendingSteps == -1);
-        byte[][] map = (byte[][]) Host.get(game(), "tileMap");
+        hold(KEY_6, "the three items and the door", () -> Host.game.pendingSteps == -1);
+        byte[][] map = (byte[][]) Host.get(Host.game, "tileMap");
         assertEquals(53, map[8][11]);
         assertEquals(54, map[8][12]);
         hold(KEY_4, "slot 4", () -> player.x <= 200);
-        enterSlot();
+        Host.enterSlot();
         frames(40);
         assertEquals(200, value(() -> player.x));
-        waitFor("slot 5 in view", () -> player.x == 56 && player.y == 142 && game().cameraX == 0);
+        waitFor("slot 5 in view", () -> player.x == 56 && player.y == 142 && Host.game.cameraX == 0);
         hold(KEY_6, "slot 6", () -> player.x >= 184);
-        int score = game().hudTotal;
-        enterSlot();
-        waitFor("level 2", () -> game().level == 2);
-        assertEquals(3, game().lives);
-        assertEquals(score, game().hudTotal);
-        assertEquals(3, game().credits);
+        int score = Host.game.hudTotal;
+        Host.enterSlot();
+        waitFor("level 2", () -> Host.game.level == 2);
+        assertEquals(3, Host.game.lives);
+        assertEquals(score, Host.game.hudTotal);
+        assertEquals(3, Host.game.credits);
 
         hold(KEY_4, "slot 8", () -> player.x <= 24);
-        enterSlot();
-        waitFor("slot 7 in view", () -> player.x == 248 && player.y == 30 && game().cameraY == 0);
+        Host.enterSlot();
+        waitFor("slot 7 in view", () -> player.x == 248 && player.y == 30 && Host.game.cameraY == 0);
     }
 
     @Test
     public void itemsPayCreditsPointsAndKeysThatOpenBlocks() throws Exception {
         player = Host.newGame();
         Monster item = monster(0);
-        hold(KEY_6, "the first item", () -> game().credits == 5);
-        assertEquals(2, game().pendingSteps);
+        hold(KEY_6, "the first item", () -> Host.game.credits == 5);
+        assertEquals(2, Host.game.pendingSteps);
         waitFor("its points", () -> item.points == 500);
         int y = value(() -> item.y);
         waitFor("the points rising", () -> item.y < y - 5);
-        assertEquals(500, game().hudTotal);
+        assertEquals(500, Host.game.hudTotal);
 
-        byte[][] map = (byte[][]) Host.get(game(), "tileMap");
-        hold(KEY_6, "the key", () -> game().hudCount == 1);
+        byte[][] map = (byte[][]) Host.get(Host.game, "tileMap");
+        hold(KEY_6, "the key", () -> Host.game.hudCount == 1);
         hold(KEY_6, "the block opened", () -> map[12][23] == 31);
         assertEquals(31, map[11][23]);
-        assertEquals(0, game().hudCount);
+        assertEquals(0, Host.game.hudCount);
     }
 
     @Test
     public void aMineCostsALifeAndAPlatformCarriesThePlayer() throws Exception {
         player = Host.newGame();
-        hold(KEY_6, "the mine", () -> game().lives == 2);
+        hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         assertTrue((Boolean) Host.get(player, "invulnerable"));
         hold(KEY_6, "the pit's edge", () -> player.x >= 470);
         int x = value(() -> player.x);
@@ -189,26 +158,26 @@ public class PlayTest {
     @Test
     public void atNoLivesThePlayerDiesAndTheGameOverLabelLeadsToTheMenu() throws Exception {
         player = Host.newGame();
-        hold(KEY_6, "the first item", () -> game().credits == 5);
-        toSlotFive();
-        hold(KEY_6, "the hazard", () -> game().lives == 2);
+        hold(KEY_6, "the first item", () -> Host.game.credits == 5);
+        Host.toSlotFive();
+        hold(KEY_6, "the hazard", () -> Host.game.lives == 2);
         assertTrue((Boolean) Host.get(player, "invulnerable"));
         frames(50);
-        assertEquals(2, game().lives);
+        assertEquals(2, Host.game.lives);
         waitFor("death", () -> player.dead);
-        assertEquals(0, game().lives);
-        waitFor("the game-over label", () -> game().loadState == 5);
+        assertEquals(0, Host.game.lives);
+        waitFor("the game-over label", () -> Host.game.loadState == 5);
         waitFor("the menu", this::inMenu);
-        assertEquals(1, getInt(game(), "menuMin"));
-        assertTrue(game().hudTotal >= 500);
-        assertEquals(game().hudTotal, GameCanvas2.settings[3]);
+        assertEquals(1, getInt(Host.game, "menuMin"));
+        assertTrue(Host.game.hudTotal >= 500);
+        assertEquals(Host.game.hudTotal, GameCanvas2.settings[3]);
     }
 
     @Test
     public void takingTheLastCreditEndsTheGame() throws Exception {
         player = Host.newGame();
         GameCanvas2.settings[3] = 99999;
-        playLevelOne();
+        Host.toLevelTwo();
         int[] top = {142};
         hold(KEY_8, "a crouch", () -> (Boolean) Host.get(player, "crouching"));
         hold(KEY_2, "a crouch jump", () -> player.y < 142);
@@ -217,14 +186,14 @@ public class PlayTest {
             return player.y == 110 && (Boolean) Host.get(player, "onGround");
         });
         assertTrue(top[0] < 110);
-        hold(KEY_4, "the west items", () -> game().credits == 1);
-        hold(KEY_6, "the last item", () -> game().credits == 0);
+        hold(KEY_4, "the west items", () -> Host.game.credits == 1);
+        hold(KEY_6, "the last item", () -> Host.game.credits == 0);
         int[] played = {0};
         waitFor("the end label", () -> {
-            if (game().loadState == 2 && game().credits == 0) {
-                played[0] = Math.max(played[0], getInt(game(), "stepTimer"));
+            if (Host.game.loadState == 2 && Host.game.credits == 0) {
+                played[0] = Math.max(played[0], getInt(Host.game, "stepTimer"));
             }
-            return game().loadState == 6;
+            return Host.game.loadState == 6;
         });
         assertEquals(40, played[0]);
         waitFor("the menu", this::inMenu);
@@ -235,9 +204,9 @@ public class PlayTest {
     public void idlePlayOpensTheMenuOnce() throws Exception {
         player = Host.newGame();
         waitFor("the idle return", this::inMenu);
-        assertTrue(game().timer >= 350);
+        assertTrue(Host.game.timer >= 350);
         assertEquals(0, Host.menuIndex());
-        assertFalse((Boolean) Host.get(game(), "actionLatched"));
+        assertFalse((Boolean) Host.get(Host.game, "actionLatched"));
     }
 
     @Test
@@ -247,35 +216,35 @@ public class PlayTest {
         waitFor("walking", () -> player.x > 236);
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("away"));
-        waitFor("the pause", () -> (Boolean) Host.get(game(), "paused"));
+        waitFor("the pause", () -> (Boolean) Host.get(Host.game, "paused"));
         assertEquals("[false, false, false, false, false]",
-                Arrays.toString((boolean[]) Host.get(scene(), "keyStates")));
+                Arrays.toString((boolean[]) Host.get(Host.scene(), "keyStates")));
         release(KEY_6);
-        display.setCurrent(game());
-        waitFor("the menu with Continue", () -> inMenu() && !(Boolean) Host.get(game(), "paused"));
+        display.setCurrent(Host.game);
+        waitFor("the menu with Continue", () -> inMenu() && !(Boolean) Host.get(Host.game, "paused"));
         assertEquals(0, Host.menuIndex());
         int x = value(() -> player.x);
         tap(KEY_5);
-        waitFor("play", () -> getInt(game(), "gameState") == 4);
+        waitFor("play", () -> getInt(Host.game, "gameState") == 4);
         assertEquals(x, value(() -> player.x));
     }
 
     @Test
     public void theHudShowsAfterIdleTicksAndHidesWhileThePlayerActs() throws Exception {
         player = Host.newGame();
-        assertEquals(120, game().hudProgress);
-        hold(KEY_4, "walking", () -> game().hudProgress == 0);
-        waitFor("the HUD again", () -> game().hudProgress == 120);
+        assertEquals(120, Host.game.hudProgress);
+        hold(KEY_4, "walking", () -> Host.game.hudProgress == 0);
+        waitFor("the HUD again", () -> Host.game.hudProgress == 120);
     }
 
     @Test
     public void codesTypedDuringPlay() throws Exception {
         player = Host.newGame();
-        hold(KEY_6, "the mine", () -> game().lives == 2);
+        hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         for (int key : new int[] {KEY_7, KEY_3, KEY_3, KEY_7}) {
             tap(key);
         }
-        waitFor("three lives", () -> game().lives == 3);
+        waitFor("three lives", () -> Host.game.lives == 3);
         int[][] overlays = {{KEY_1, KEY_9, KEY_9, KEY_1}, {KEY_9, KEY_1, KEY_1, KEY_9}, {KEY_7, KEY_9, KEY_3, KEY_1}};
         for (int mode = 1; mode <= 3; mode++) {
             tap(KEY_8);
@@ -283,7 +252,7 @@ public class PlayTest {
                 tap(key);
             }
             int expected = mode;
-            waitFor("overlay " + mode, () -> getInt(game(), "debugMode") == expected);
+            waitFor("overlay " + mode, () -> getInt(Host.game, "debugMode") == expected);
         }
         tap(KEY_8);
         tap(KEY_1);
@@ -292,12 +261,12 @@ public class PlayTest {
         tap(KEY_9);
         tap(KEY_1);
         frames(3);
-        assertEquals(3, getInt(game(), "debugMode"));
+        assertEquals(3, getInt(Host.game, "debugMode"));
         tap(KEY_8);
         for (int key : new int[] {KEY_3, KEY_7, KEY_7, KEY_3}) {
             tap(key);
         }
-        waitFor("the end label", () -> game().credits == 0 && game().loadState == 6);
+        waitFor("the end label", () -> Host.game.credits == 0 && Host.game.loadState == 6);
     }
 
     /** The tick length of the MIDI file the current sound plays, or 0 when none plays. */
@@ -309,12 +278,12 @@ public class PlayTest {
     @Test
     public void soundEffectsPlayOnlyWithTheSoundSettingOn() throws Exception {
         player = Host.newGame();
-        hold(KEY_6, "an item", () -> game().credits == 5);
+        hold(KEY_6, "an item", () -> Host.game.credits == 5);
         waitFor("sonido2", () -> sound() == 192);
-        hold(KEY_6, "the mine", () -> game().lives == 2);
+        hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         waitFor("sonido1", () -> sound() == 96);
         hold(KEY_4, "slot 4", () -> player.x <= 200);
-        enterSlot();
+        Host.enterSlot();
         waitFor("sonido3", () -> sound() == 288);
 
         Host.start();
@@ -323,11 +292,11 @@ public class PlayTest {
         waitFor("sound off", () -> GameCanvas2.settings[5] == 0);
         Host.moveTo(1);
         tap(KEY_5);
-        waitFor("play", () -> getInt(game(), "gameState") == 4 && game().loadState == 2);
+        waitFor("play", () -> getInt(Host.game, "gameState") == 4 && Host.game.loadState == 2);
         player = SceneManager.hud;
         waitFor("the last sound to end", () -> sound() == 0);
-        hold(KEY_6, "an item", () -> game().credits == 5);
-        hold(KEY_6, "the mine", () -> game().lives == 2);
+        hold(KEY_6, "an item", () -> Host.game.credits == 5);
+        hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         assertEquals(0, sound());
     }
 }

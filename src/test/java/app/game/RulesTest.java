@@ -26,37 +26,24 @@ public class RulesTest {
         Host.stop();
     }
 
-    private static GameCanvas2 game() {
-        return Host.game;
-    }
-
-    private void toSlot(int key, String slot, java.util.function.BooleanSupplier inBox,
-            java.util.function.BooleanSupplier arrived) throws InterruptedException {
-        hold(key, slot, inBox);
-        hold(KEY_5, "the transfer", () -> getInt(player, "attackCount") > 0);
-        waitFor("the partner slot", arrived);
-    }
-
-    /** Level 1 to level 2 the way a player goes: items, slots 4, 5 and 6. */
-    private void toLevelTwo() throws InterruptedException {
-        hold(KEY_6, "the three items and the door", () -> game().pendingSteps == -1);
-        toSlot(KEY_4, "slot 4", () -> player.x <= 200, () -> player.x == 56);
-        hold(KEY_6, "slot 6", () -> player.x >= 184);
-        hold(KEY_5, "the transfer", () -> getInt(player, "attackCount") > 0);
-        waitFor("level 2", () -> game().level == 2);
+    /** Takes level 2's slot 8 up to slot 7, on the upper corridor. */
+    private void toSlotSeven() throws InterruptedException {
+        hold(KEY_4, "slot 8", () -> player.x <= 24);
+        Host.enterSlot();
+        waitFor("slot 7", () -> player.y == 30);
     }
 
     @Test
     public void theExitSlotWaitsForTheLevelsItems() throws Exception {
         player = Host.newGame();
-        toSlot(KEY_4, "slot 4", () -> player.x <= 200, () -> player.x == 56);
+        Host.toSlotFive();
         hold(KEY_6, "slot 6", () -> player.x >= 184);
         int x = value(() -> player.x);
         press(KEY_5);
         frames(60);
         release(KEY_5);
         assertEquals(0, getInt(player, "attackCount"));
-        assertEquals(1, game().level);
+        assertEquals(1, Host.game.level);
         assertEquals(x, value(() -> player.x));
     }
 
@@ -78,23 +65,23 @@ public class RulesTest {
     @Test
     public void lifeDropsNeverPassThreeAndPointDropsAddPoints() throws Exception {
         player = Host.newGame();
-        SceneManager scene = (SceneManager) Host.get(GameCanvas2.class, "sceneManager");
-        hold(KEY_6, "the mine", () -> game().lives == 2);
+        SceneManager scene = Host.scene();
+        hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         int[] at = {value(() -> player.x), value(() -> player.y)};
         Host.check(() -> {
             scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
             return true;
         });
-        waitFor("a life", () -> game().lives == 3);
-        int score = game().hudTotal;
+        waitFor("a life", () -> Host.game.lives == 3);
+        int score = Host.game.hudTotal;
         Host.check(() -> {
             scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
             scene.spawnBullet(11, at[0], at[1], 0, 0, 0);
             return true;
         });
-        waitFor("the points", () -> game().hudTotal > score + 500);
-        assertEquals(3, game().lives);
-        assertTrue(game().hudTotal <= score + 500 + 2000);
+        waitFor("the points", () -> Host.game.hudTotal > score + 500);
+        assertEquals(3, Host.game.lives);
+        assertTrue(Host.game.hudTotal <= score + 500 + 2000);
     }
 
     @Test
@@ -113,10 +100,10 @@ public class RulesTest {
     @Test
     public void landingTwiceOnAWalkerKillsItAndItDropsThreeItems() throws Exception {
         player = Host.newGame();
-        toLevelTwo();
+        Host.toLevelTwo();
         Monster walker = monster(3);
         hold(KEY_6, "the walker's path", () -> player.x >= 140);
-        int lives = game().lives;
+        int lives = Host.game.lives;
         for (int hits = 2; hits > 0; hits--) {
             int left = hits;
             waitFor("the walker coming", () -> walker.velocityX < 0 && walker.x - player.x <= 44);
@@ -130,14 +117,14 @@ public class RulesTest {
             int type = getInt(monster(slot), "type");
             assertTrue(monster(slot).isUpdating() && (type == 10 || type == 11));
         }
-        assertEquals(lives, game().lives);
+        assertEquals(lives, Host.game.lives);
     }
 
     @Test
     public void type6SpeedsUpWhenThePlayerIsNear() throws Exception {
         player = Host.newGame();
-        toLevelTwo();
-        toSlot(KEY_4, "slot 8", () -> player.x <= 24, () -> player.y == 30);
+        Host.toLevelTwo();
+        toSlotSeven();
         Monster runner = monster(4);
         waitFor("its walk", () -> Math.abs(runner.velocityX) == 2);
         press(KEY_4);
@@ -148,9 +135,9 @@ public class RulesTest {
     @Test
     public void aFallingShotCostsALife() throws Exception {
         player = Host.newGame();
-        toLevelTwo();
-        toSlot(KEY_4, "slot 8", () -> player.x <= 24, () -> player.y == 30);
+        Host.toLevelTwo();
+        toSlotSeven();
         hold(KEY_6, "the dropper", () -> player.x >= 390);
-        waitFor("the shot", () -> game().lives == 2);
+        waitFor("the shot", () -> Host.game.lives == 2);
     }
 }
