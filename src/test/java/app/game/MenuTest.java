@@ -75,18 +75,23 @@ public class MenuTest {
     }
 
     @Test
-    public void newGameRunsTheDotsWithTheCursorFrozenThenTheIntoIntoPlay() throws Exception {
+    public void newGameRunsTheDotsWithTheCursorFrozenThenTheIntroIntoPlay() throws Exception {
         Host.moveTo(1);
         tapUntil(KEY_5, "the sequence", () -> (Boolean) Host.get(game, "optionOneOpen"));
         tap(KEY_8);
+        int[] dots = {0};
         int[] intro = {0};
         waitFor("play", () -> {
+            if (getInt(game, "gameState") != 4) {
+                dots[0] = Math.max(dots[0], getInt(game, "step"));
+            }
             if (getInt(game, "gameState") == 4 && game.loadState == 1) {
                 intro[0] = Math.max(intro[0], getInt(game, "stepTimer"));
             }
             return getInt(game, "gameState") == 4 && game.loadState == 2;
         });
         assertEquals(1, menuIndex());
+        assertEquals(6, dots[0]);
         assertEquals(25, intro[0]);
         assertEquals(1, game.level);
         assertEquals(3, game.lives);
