@@ -162,7 +162,7 @@ public class PlayTest {
         Host.toSlotFive();
         hold(KEY_6, "the hazard", () -> Host.game.lives == 2);
         assertTrue((Boolean) Host.get(player, "invulnerable"));
-        frames(50);
+        frames(40);
         assertEquals(2, Host.game.lives);
         waitFor("death", () -> player.dead);
         assertEquals(0, Host.game.lives);

@@ -68,11 +68,12 @@ public class RulesTest {
         SceneManager scene = Host.scene();
         hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         int[] at = {value(() -> player.x), value(() -> player.y)};
+        int before = Host.game.hudTotal;
         Host.check(() -> {
             scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
             return true;
         });
-        waitFor("a life", () -> Host.game.lives == 3);
+        waitFor("a life and its points", () -> Host.game.lives == 3 && Host.game.hudTotal == before + 500);
         int score = Host.game.hudTotal;
         Host.check(() -> {
             scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
