@@ -369,8 +369,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     /**
-     * Menu keys go to handleKeyPress. Play keys are ignored while the player is
-     * dead.
+     * Menu keys go to handleKeyPress. Play keys are ignored while the player is dead.
      */
     public final void keyPressed(int keyCode) {
         if (gameState == 2) {
