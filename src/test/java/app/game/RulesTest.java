@@ -141,4 +141,23 @@ public class RulesTest {
         hold(KEY_6, "the dropper", () -> player.x >= 390);
         waitFor("the shot", () -> Host.game.lives == 2);
     }
+
+    @Test
+    public void aShotCostsAStandingPlayerALifeAndPassesACrouchingOne() throws Exception {
+        player = Host.newGame();
+        Host.toLevelTwo();
+        toSlotSeven();
+        Monster dropper = monster(5);
+        Monster shot = monster(6);
+        hold(KEY_6, "the dropper's edge", () -> player.x >= 360);
+        waitFor("the dropper gone", () -> getInt(dropper, "timer") >= 2);
+        hold(KEY_6, "the shot's path", () -> player.x >= 460);
+        int lives = Host.game.lives;
+        waitFor("the shot", () -> Host.game.lives == lives - 1);
+        waitFor("the blinking over", () -> !(Boolean) Host.get(player, "invulnerable"));
+        hold(Host.KEY_8, "a crouch", () -> (Boolean) Host.get(player, "crouching"));
+        waitFor("the shot coming", () -> getInt(shot, "hits") > 0 && shot.x < player.x);
+        waitFor("the shot past", () -> shot.x > player.x + 17);
+        assertEquals(lives - 1, Host.game.lives);
+    }
 }
