@@ -113,7 +113,13 @@ public class GameCanvas extends Canvas implements PlayerListener {
                 currentPlayer.setLoopCount(l);
                 currentPlayer.start();
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            // A player that failed to start sends no STOPPED event, so it is closed here.
+            if (currentPlayer != null) {
+                currentPlayer.close();
+                currentPlayer = null;
+            }
+        }
     }
     
     private static void stopSound() {

@@ -573,9 +573,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         arrowFlags[4] = false;
                         step++;
                         if (step == 3) {
+                            // loadLevel(1) starts lives and score afresh, so the saved ones follow it.
+                            loadLevel(1);
                             lives = settings[1];
                             hudTotal = settings[2];
-                            loadLevel(1);
                         } else if (step >= 6) {
                             step = 6;
                             optionTwoOpen = false;

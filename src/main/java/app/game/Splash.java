@@ -16,6 +16,7 @@ public final class Splash extends Sprite {
 		setAnimation(111, 39, 2, 0);
 		setFrameSize(17, 11);
 		setAnimationDelay(5);
+		frameTick = 0;
 		activate();
 	}
 

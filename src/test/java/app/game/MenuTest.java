@@ -100,14 +100,14 @@ public class MenuTest {
     }
 
     @Test
-    public void loadGameStartsLevelOne() throws Exception {
+    public void loadGameStartsLevelOneWithTheSavedLivesAndScore() throws Exception {
         GameCanvas2.settings[1] = 2;
         GameCanvas2.settings[2] = 700;
         Host.moveTo(2);
         tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
         assertEquals(1, game.level);
-        assertEquals(3, game.lives);
-        assertEquals(0, game.hudTotal);
+        assertEquals(2, game.lives);
+        assertEquals(700, game.hudTotal);
     }
 
     @Test
