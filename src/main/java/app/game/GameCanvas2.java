@@ -104,7 +104,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private int lastTileX;
     private int lastTileY;
     private int renderMode;
-    private byte[][] tileMap = (byte[][]) null;
+    private byte[][] tileMap = null;
     private Font font = Font.getDefaultFont();
     private static String[] texts;
     private int menuMin;
@@ -234,22 +234,17 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 // both update and drawing.
                 repaint();
                 serviceRepaints();
-                long endTime;
-                int elapsed = (int) ((endTime = System.currentTimeMillis()) - startTime);
-                GameCanvas2 self;
-                int newFrameCount;
+                long endTime = System.currentTimeMillis();
+                int elapsed = (int) (endTime - startTime);
                 // fps holds the number of frames counted in the last window longer than one
                 // second.
                 if (endTime - fpsWindowStart > 1000L) {
                     fpsWindowStart = System.currentTimeMillis();
                     fps = frameCount;
-                    self = this;
-                    newFrameCount = 0;
+                    frameCount = 0;
                 } else {
-                    self = this;
-                    newFrameCount = self.frameCount + 1;
+                    frameCount++;
                 }
-                self.frameCount = newFrameCount;
                 // settings[6] is the target frame period in ms and is never used below 30. For
                 // example, a period of 45 with a 20 ms frame sleeps 25 ms; a frame slower than the
                 // period does not sleep.
@@ -693,8 +688,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // zero or negative and are clamped to -max..0 below.
             case 6:
             case 7:
-                GameCanvas2 self;
-                int value;
                 switch (scrollDir) {
                     case 1:
                         if (scrollX < 0) {
@@ -708,77 +701,41 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                     case 3:
                         if (scrollY < 0) {
-                            self = this;
-                            value = self.scrollY + 5;
-                            self.scrollY = value;
+                            scrollY += 5;
                         }
                         break;
                     case 4:
                         if (scrollY > -maxScrollY) {
-                            self = this;
-                            value = self.scrollY - 5;
-                            self.scrollY = value;
+                            scrollY -= 5;
                         }
                         break;
                 }
-                boolean[] flagsArr;
-                int index;
-                boolean flag;
                 // After clamping, each arrow hint shows only if scrolling further that way is
                 // still possible.
                 if (scrollX >= 0) {
                     scrollX = 0;
-                    flagsArr = arrowFlags;
-                    index = 1;
-                    flag = false;
+                    arrowFlags[1] = false;
                 } else {
-                    flagsArr = arrowFlags;
-                    index = 1;
-                    flag = true;
+                    arrowFlags[1] = true;
                 }
-                flagsArr[index] = flag;
-                boolean[] flagsArr1;
-                int index1;
-                boolean flag1;
                 if (scrollX <= -maxScrollX) {
                     scrollX = -maxScrollX;
-                    flagsArr1 = arrowFlags;
-                    index1 = 2;
-                    flag1 = false;
+                    arrowFlags[2] = false;
                 } else {
-                    flagsArr1 = arrowFlags;
-                    index1 = 2;
-                    flag1 = true;
+                    arrowFlags[2] = true;
                 }
-                flagsArr1[index1] = flag1;
-                boolean[] flagsArr2;
-                int index2;
-                boolean flag2;
                 if (scrollY >= 0) {
                     scrollY = 0;
-                    flagsArr2 = arrowFlags;
-                    index2 = 3;
-                    flag2 = false;
+                    arrowFlags[3] = false;
                 } else {
-                    flagsArr2 = arrowFlags;
-                    index2 = 3;
-                    flag2 = true;
+                    arrowFlags[3] = true;
                 }
-                flagsArr2[index2] = flag2;
-                boolean[] flagsArr3;
-                int index3;
-                boolean flag3;
                 if (scrollY <= -maxScrollY) {
                     scrollY = -maxScrollY;
-                    flagsArr3 = arrowFlags;
-                    index3 = 4;
-                    flag3 = false;
+                    arrowFlags[4] = false;
                 } else {
-                    flagsArr3 = arrowFlags;
-                    index3 = 4;
-                    flag3 = true;
+                    arrowFlags[4] = true;
                 }
-                flagsArr3[index3] = flag3;
                 return;
             default:
                 return;
@@ -790,8 +747,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * drawn after the switch.
      */
     private void drawPhase(Graphics graphics) {
-        GameCanvas2 self;
-        Graphics gfx;
         int panelId;
         int panelArg;
         switch (phase) {
@@ -848,8 +803,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     // The loading bar appears only once the splash delay is over, matching the
                     // steps started in updatePhase.
                     if (stepTimer >= config[0]) {
-                        self = this;
-                        gfx = graphics;
                         panelId = 5;
                         panelArg = 0;
                         break;
@@ -904,87 +857,46 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     if (blinkTimer > 50) {
                         blinkTimer = 1;
                     }
-                    Graphics gfx2;
-                    Image blinkImage;
                     int srcX;
-                    int srcY;
                     int srcW;
-                    int srcH;
                     int dstX;
-                    int dstY;
                     int dstOffset;
                     if (panelImage == null) {
                         if (ow >= 120) {
-                            gfx2 = graphics;
-                            blinkImage = textSheet;
                             srcX = 0;
-                            srcY = 9;
                             srcW = 104;
-                            srcH = 7;
                             dstX = ox + (ow / 2 - 52);
-                            dstY = oy;
                             dstOffset = 6;
                         } else if (blinkTimer <= 25) {
-                            gfx2 = graphics;
-                            blinkImage = textSheet;
                             srcX = 0;
-                            srcY = 9;
                             srcW = 49;
-                            srcH = 7;
                             dstX = ox + (ow / 2 - 24);
-                            dstY = oy;
                             dstOffset = 6;
                         } else {
-                            gfx2 = graphics;
-                            blinkImage = textSheet;
                             srcX = 53;
-                            srcY = 9;
                             srcW = 51;
-                            srcH = 7;
                             dstX = ox + (ow / 2 - 25);
-                            dstY = oy;
                             dstOffset = 6;
                         }
                     } else {
-                        int baseX;
-                        int halfW;
                         int shift;
                         if (ow >= 120) {
-                            gfx2 = graphics;
-                            blinkImage = textSheet;
                             srcX = 0;
-                            srcY = 9;
                             srcW = 104;
-                            srcH = 7;
-                            baseX = ox;
-                            halfW = ow / 2;
                             shift = 52;
                         } else if (blinkTimer <= 25) {
-                            gfx2 = graphics;
-                            blinkImage = textSheet;
                             srcX = 0;
-                            srcY = 9;
                             srcW = 49;
-                            srcH = 7;
-                            baseX = ox;
-                            halfW = ow / 2;
                             shift = 24;
                         } else {
-                            gfx2 = graphics;
-                            blinkImage = textSheet;
                             srcX = 53;
-                            srcY = 9;
                             srcW = 51;
-                            srcH = 7;
-                            baseX = ox;
-                            halfW = ow / 2;
                             shift = 25;
                         }
-                        dstX = baseX + (halfW - shift);
-                        dstY = oy;
+                        dstX = ox + (ow / 2 - shift);
                         dstOffset = 9;
                     }
-                    drawClipped(gfx2, blinkImage, srcX, srcY, srcW, srcH, dstX, dstY + dstOffset);
+                    drawClipped(graphics, textSheet, srcX, 9, srcW, 7, dstX, oy + dstOffset);
                     for (int x = ox + 27; x < ox + (ow - 27); x += 18) {
                         drawClipped(graphics, panelImage, 35, 32, 18, 42, x, oy + (oh / 2 - 21));
                     }
@@ -999,16 +911,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 // Entry text is centered horizontally (anchor 17 is TOP|HCENTER) and vertically in
                 // the box.
                 drawShadowText(graphics, getText(menuIndex), ox + ow / 2, oy + (oh / 2 - height / 2), 17);
-                GameCanvas2 self2;
                 if (getText(menuIndex).equals(getText(1))) {
                     if (optionOneOpen) {
-                        self2 = this;
-                        self2.drawPanel(graphics, 9, offsetY, false);
+                        drawPanel(graphics, 9, offsetY, false);
                     }
                 } else if (getText(menuIndex).equals(getText(2))) {
                     if (optionTwoOpen) {
-                        self2 = this;
-                        self2.drawPanel(graphics, 9, offsetY, false);
+                        drawPanel(graphics, 9, offsetY, false);
                     }
                 } else if (getText(menuIndex).equals(getText(3))) {
                     drawClipped(graphics, iconSheet, 102, 32, 8, 7, ox + (ow / 2 - 4), oy + (oh / 2 + (33 - offsetY)));
@@ -1028,14 +937,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // Flags sit side by side, 21 pixels each. Language 3 is taken from x = 42.
                         drawClipped(graphics, languageFlags, (languagePending - 1) * 21, 0, 21, 13, ox + (ow / 2 - 10), oy + (oh / 2 + (30 - offsetY)));
                     } else {
-                        self2 = this;
-                        self2.drawPanel(graphics, 9, offsetY, false);
+                        drawPanel(graphics, 9, offsetY, false);
                     }
                 } else if (getText(menuIndex).equals(getText(7))) {
                     drawNumber(graphics, String.valueOf(settings[3]), ox + (ow / 2 - 18), oy + (oh / 2 + (33 - offsetY)), 6, 0);
                 } else if (getText(menuIndex).equals(getText(10)) && settingsChanged) {
-                    self2 = this;
-                    self2.drawPanel(graphics, 9, offsetY, false);
+                    drawPanel(graphics, 9, offsetY, false);
                 }
                 // Each hint is an arrow icon plus the number key that triggers it (5, 4, 6, 2, 8).
                 if (canvasWidth >= 100 && canvasHeight >= 100) {
@@ -1179,8 +1086,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     }
                     return;
                 } else {
-                    self = this;
-                    gfx = graphics;
                     panelId = 8;
                     panelArg = 1;
                     break;
@@ -1225,8 +1130,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     }
                     return;
                 } else {
-                    self = this;
-                    gfx = graphics;
                     panelId = 8;
                     panelArg = 1;
                     break;
@@ -1235,7 +1138,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        self.drawPanel(gfx, panelId, panelArg, true);
+        drawPanel(graphics, panelId, panelArg, true);
     }
 
     /**
@@ -1247,8 +1150,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         int gameAction = getGameAction(keyCode);
         keyRepeat++;
         if (keyCode == 53 && keyRepeat == 1 || gameAction == 8 && keyRepeat == 1) {
-            GameCanvas2 self;
-            int newPhase;
             switch (phase) {
                 case 5:
                     // Entry 0 appears only when the menu was entered from play (menuMin 0) and
@@ -1309,13 +1210,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         // before the page is shown.
                         setViewport(3);
                         computeScrollLimits(6);
-                        self = this;
-                        newPhase = 6;
+                        phase = 6;
                     } else if (getText(menuIndex).equals(getText(9))) {
                         setViewport(3);
                         computeScrollLimits(7);
-                        self = this;
-                        newPhase = 7;
+                        phase = 7;
                     } else if (getText(menuIndex).equals(getText(10)) && !settingsChanged) {
                         // Exit with nothing changed quits at once. Otherwise it starts the saving
                         // sequence in updatePhase.
@@ -1337,13 +1236,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     // redraws the backdrop.
                     firstDraw = true;
                     setViewport(1);
-                    self = this;
-                    newPhase = 5;
+                    phase = 5;
                     break;
                 default:
                     return;
             }
-            self.phase = newPhase;
             return;
         } else if (keyCode == 52 && keyRepeat == 1 || gameAction == 2 && keyRepeat == 1) {
             switch (phase) {
@@ -1466,7 +1363,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
         }
         graphics.setClip(originX, originY, panelW, rectH);
-        Graphics gfx;
         int rx;
         int ry;
         int rw;
@@ -1474,7 +1370,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         switch (style) {
             case 1:
                 graphics.setColor(config[1], config[2], config[3]);
-                gfx = graphics;
                 rx = originX;
                 ry = originY;
                 rw = panelW;
@@ -1482,7 +1377,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 2:
                 graphics.setColor(config[4], config[5], config[6]);
-                gfx = graphics;
                 rx = originX;
                 ry = originY;
                 rw = panelW;
@@ -1490,7 +1384,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 3:
                 graphics.setColor(255, 255, 255);
-                gfx = graphics;
                 rx = originX;
                 ry = originY;
                 rw = panelW;
@@ -1550,7 +1443,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 }
             case 6:
                 graphics.setColor(98, 130, 151);
-                gfx = graphics;
                 rx = originX;
                 ry = originY;
                 rw = panelW;
@@ -1558,7 +1450,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 break;
             case 7:
                 graphics.setColor(64, 99, 122);
-                gfx = graphics;
                 rx = originX;
                 ry = originY;
                 rw = panelW;
@@ -1611,7 +1502,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     default:
                         return;
                 }
-                gfx = graphics;
                 rx = originX + (panelW / 2 - 17);
                 ry = originY + (rectH / 2 + (32 - offset));
                 rw = 6;
@@ -1620,7 +1510,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        gfx.fillRect(rx, ry, rw, rh);
+        graphics.fillRect(rx, ry, rw, rh);
     }
 
     /**
@@ -1677,9 +1567,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (limitX > canvasWidth) {
             maxScrollX = limitX - canvasWidth;
         }
-        GameCanvas2 self;
-        int limitH;
-        int areaH;
         int areaMargin;
         // The 29-pixel header strip is taken off the height on large screens. For example, 266 on
         // a 208-pixel canvas gives 266 - 179 = 87.
@@ -1687,20 +1574,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (limitY <= canvasHeight - 29) {
                 return;
             }
-            self = this;
-            limitH = limitY;
-            areaH = canvasHeight;
             areaMargin = 29;
         } else {
             if (limitY <= canvasHeight - 1) {
                 return;
             }
-            self = this;
-            limitH = limitY;
-            areaH = canvasHeight;
             areaMargin = 1;
         }
-        self.maxScrollY = limitH - (areaH - areaMargin);
+        maxScrollY = limitY - (canvasHeight - areaMargin);
     }
 
     /**
@@ -1710,8 +1591,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     private void drawTile(int tile, int destX, int destY) {
         if (tile != -1) {
-            int srcX = 0;
-            int srcY = 0;
             int sx;
             int sy;
             if (tile <= 13) {
@@ -1720,22 +1599,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             } else if (tile >= 14 && tile <= 27) {
                 sx = tile * tileWidth - tileSheet.getWidth();
                 sy = tileHeight;
+            } else if (tile >= 28 && tile <= 41) {
+                sx = tile * tileWidth - tileSheet.getWidth() * 2;
+                sy = tileHeight * 2;
             } else {
-                int th;
-                int mult;
-                if (tile >= 28 && tile <= 41) {
-                    sx = tile * tileWidth - tileSheet.getWidth() * 2;
-                    th = tileHeight;
-                    mult = 2;
-                } else {
-                    sx = tile * tileWidth - tileSheet.getWidth() * 3;
-                    th = tileHeight;
-                    mult = 3;
-                }
-                sy = th * mult;
+                sx = tile * tileWidth - tileSheet.getWidth() * 3;
+                sy = tileHeight * 3;
             }
-            int sy2 = sy;
-            drawClipped(mapGraphics, tileSheet, sx, sy2, tileWidth, tileHeight, destX, destY);
+            drawClipped(mapGraphics, tileSheet, sx, sy, tileWidth, tileHeight, destX, destY);
         }
     }
 
@@ -1865,38 +1736,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         if (canvasHeight > 160) {
             cy = canvasHeight / 2;
         }
-        GameCanvas2 self;
-        Graphics gfx;
         String label;
-        int textId;
         switch (loadState) {
             case 1:
-                self = this;
-                gfx = graphics;
                 label = new StringBuffer().append(getText(11)).append(" 6").toString();
                 break;
             case 4:
-                self = this;
-                gfx = graphics;
-                textId = 12;
-                label = getText(textId);
+                label = getText(12);
                 break;
             case 5:
-                self = this;
-                gfx = graphics;
-                textId = 13;
-                label = getText(textId);
+                label = getText(13);
                 break;
             case 6:
-                self = this;
-                gfx = graphics;
-                textId = 14;
-                label = getText(textId);
+                label = getText(14);
                 break;
             default:
                 return;
         }
-        self.drawShadowText(gfx, label, cx, cy - font.getHeight() / 2, 17);
+        drawShadowText(graphics, label, cx, cy - font.getHeight() / 2, 17);
     }
 
     /**
@@ -1987,16 +1844,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         hudProgress = 120;
         level = levelNumber;
         hudCount = 0;
-        GameCanvas2 self;
-        int newLoadState;
         if (level == 1) {
-            self = this;
-            newLoadState = 1;
+            loadState = 1;
         } else {
-            self = this;
-            newLoadState = 2;
+            loadState = 2;
         }
-        self.loadState = newLoadState;
         if (level == 1) {
             lives = 3;
             hudTotal = 0;
@@ -2072,16 +1924,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * one garbage-collecting frame.
      */
     private void enterMenu(int which) {
-        GameCanvas2 self;
-        int newMin;
         if (which == 1) {
-            self = this;
-            newMin = 0;
+            menuMin = 0;
         } else {
-            self = this;
-            newMin = 1;
+            menuMin = 1;
         }
-        self.menuMin = newMin;
         phase = 5;
         menuIndex = menuMin;
         gameState = 1;
@@ -2129,16 +1976,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     public final void drawNumber(Graphics graphics, String text, int x, int y, int digits, int spacing) {
         String padded = "";
-        String padded2;
+        String digitsStr = text;
         if (text.length() < digits) {
             for (int len = text.length(); len < digits; len++) {
                 padded = len == text.length() ? "0" : padded.concat("0");
             }
-            padded2 = padded.concat(text);
-        } else {
-            padded2 = text.toString();
+            digitsStr = padded.concat(text);
         }
-        String digitsStr = padded2;
         int k = 0;
         int advance = 0;
         while (k < digits) {
@@ -2258,7 +2102,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     }
 
     private Image loadImage(String name, String ext) {
-        Object unused = null;
         // The first pass counts the file, so the array is the file length plus 13: the 11-byte tag
         // is dropped, 16 bytes are put in front and 8 are appended. A 111-byte file gives 124
         // bytes, 100 of them copied from the body.
@@ -2456,11 +2299,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * to spawnBullet.
      */
     private void loadSettings(String name, String ext) {
-        Object unused = null;
         int separatorCount = 0;
         int shift = 0;
         String magic = "";
-        Object unused1 = null;
         int section = 1;
         int sectionIndex = -1;
         String[] fields = {"0", "0", "0", "0", "0", "0"};
@@ -2490,22 +2331,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             }
                             if (c != '&' && c != '|') {
                                 String piece = String.valueOf(c);
-                                String[] fields1;
-                                int idx;
-                                String merged;
                                 // An untouched field is the same "0" literal set at the start and
                                 // on reset. Identity with that literal marks a field not yet
                                 // written, so the reset must keep using the literal.
                                 if (fields[sectionIndex] == "0") {
-                                    fields1 = fields;
-                                    idx = sectionIndex;
-                                    merged = String.valueOf(piece);
+                                    fields[sectionIndex] = piece;
                                 } else {
-                                    fields1 = fields;
-                                    idx = sectionIndex;
-                                    merged = fields[sectionIndex].concat(piece);
+                                    fields[sectionIndex] = fields[sectionIndex].concat(piece);
                                 }
-                                fields1[idx] = merged;
                             }
                             if (c == '|') {
                                 if (section == 1) {
@@ -2545,8 +2378,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * later config entries at 0.
      */
     private void loadConfig(String name, String ext) {
-        Object unused = null;
-        Object unused1 = null;
         int idx = -1;
         String[] parts = new String[7];
         try {
@@ -2561,7 +2392,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         String piece = String.valueOf((char) read);
                         if (idx >= 0 && idx <= 6) {
                             if (parts[idx] == null) {
-                                parts[idx] = String.valueOf(piece);
+                                parts[idx] = piece;
                             } else {
                                 parts[idx] = parts[idx].concat(piece);
                             }
@@ -2591,9 +2422,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * height) with each byte offset by 128 and ending at '|', then one byte per tile.
      */
     private void loadMap(String name, String ext) {
-        Object unused = null;
         String magic = "";
-        Object unused1 = null;
         int idx = -1;
         String[] parts = new String[4];
         try {
@@ -2615,7 +2444,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 String piece = String.valueOf(c);
                                 if (idx >= 0 && idx <= 3) {
                                     if (parts[idx] == null) {
-                                        parts[idx] = String.valueOf(piece);
+                                        parts[idx] = piece;
                                     } else {
                                         parts[idx] = parts[idx].concat(piece);
                                     }
@@ -2627,7 +2456,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     mapRows = Integer.parseInt(parts[1]);
                     tileWidth = Integer.parseInt(parts[2]);
                     tileHeight = Integer.parseInt(parts[3]);
-                    tileMap = (byte[][]) null;
+                    tileMap = null;
                     // The old map is replaced, never resized.
                     tileMap = new byte[mapRows][mapCols];
                     for (int row = 0; row < mapRows; row++) {
@@ -2715,36 +2544,18 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * buffer 5 pixels left of viewX.
      */
     private void pause2(Graphics graphics) {
-        Graphics gfx;
-        Image src;
-        int ox;
-        int oy;
-        int ow;
-        int oh;
         int dx;
         int dy;
         if (renderMode == 1) {
-            gfx = graphics;
-            src = mapImage;
-            ox = viewX;
-            oy = viewY;
-            ow = viewWidth;
-            oh = viewHeight;
             dx = -(cameraX - viewX);
             dy = cameraY;
         } else if (renderMode == 2) {
-            gfx = graphics;
-            src = mapImage;
-            ox = viewX;
-            oy = viewY;
-            ow = viewWidth;
-            oh = viewHeight;
             dx = -(cameraX % tileWidth - viewX);
             dy = cameraY % tileHeight;
         } else {
             return;
         }
-        drawAt(gfx, src, ox, oy, ow, oh, dx, -(dy - viewY));
+        drawAt(graphics, mapImage, viewX, viewY, viewWidth, viewHeight, dx, -(dy - viewY));
     }
 
     /**
@@ -2770,33 +2581,29 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             // and 5 do the same for rows.
             int x = visibleCols;
             while (x > 0) {
-                int xx = x;
-                drawAt(mapGraphics, mapImage, xx, 0, tileWidth, visibleRows + tileHeight, tileWidth, 0);
-                x = xx - tileWidth;
+                drawAt(mapGraphics, mapImage, x, 0, tileWidth, visibleRows + tileHeight, tileWidth, 0);
+                x -= tileWidth;
             }
         }
         if (mode == 3) {
             int x = 0;
             while (x < visibleCols) {
-                int xx = x;
-                drawAt(mapGraphics, mapImage, xx, 0, tileWidth, visibleRows + tileHeight, -tileWidth, 0);
-                x = xx + tileWidth;
+                drawAt(mapGraphics, mapImage, x, 0, tileWidth, visibleRows + tileHeight, -tileWidth, 0);
+                x += tileWidth;
             }
         }
         if (mode == 4) {
             int y = visibleRows;
             while (y > 0) {
-                int yy = y;
-                drawAt(mapGraphics, mapImage, 0, yy, visibleCols + tileWidth, tileHeight, 0, tileHeight);
-                y = yy - tileHeight;
+                drawAt(mapGraphics, mapImage, 0, y, visibleCols + tileWidth, tileHeight, 0, tileHeight);
+                y -= tileHeight;
             }
         }
         if (mode == 5) {
             int y = 0;
             while (y < visibleRows) {
-                int yy = y;
-                drawAt(mapGraphics, mapImage, 0, yy, visibleCols + tileWidth, tileHeight, 0, -tileHeight);
-                y = yy + tileHeight;
+                drawAt(mapGraphics, mapImage, 0, y, visibleCols + tileWidth, tileHeight, 0, -tileHeight);
+                y += tileHeight;
             }
         }
         for (int row = rowFrom; row <= rowTo; row++) {
@@ -2929,8 +2736,6 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * The .utf file holds a short count followed by that many UTF strings, which replace texts.
      */
     private void loadStrings(String name, String ext) {
-        Object unused = null;
-        Object unused1 = null;
         try {
             InputStream in = this.getClass()
                     .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString());
