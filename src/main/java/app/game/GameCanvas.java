@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements PlayerListener {
             // Only ".mid" yields a player; any other extension, or a failure, returns null.
             if (e.equals(".mid")) {
                 p = Manager.createPlayer(midlet.getClass().getResourceAsStream("/x/g/" + f + e), t);                
-                p.addPlayerListener(GameCanvas2.overlay);
+                p.addPlayerListener(GameCanvas2.soundListener);
             }
         } catch (Exception ex) {
             if (p != null) {

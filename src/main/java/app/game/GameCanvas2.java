@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private static Incubation midlet2;
-    protected static GameCanvas overlay;
+    protected static GameCanvas soundListener;
     private static SceneManager sceneManager;
     private int phase;
     private int step;
@@ -43,7 +43,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     private boolean[] arrowFlags = {false, false, false, false, false};
     private static final Random random = new Random();
-    protected int loadState;
+    protected int playState;
     private static int randomTries;
     private boolean actionLatched;
     protected int timer;
@@ -53,7 +53,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     protected int credits;
     protected int pendingSteps;
     protected int hudCount;
-    protected int hudTotal;
+    protected int score;
     protected Thread thread;
     protected volatile boolean running;
     private int gameState;
@@ -118,12 +118,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     protected static int[] settings = {1, 3, 0, 0, 1, 1, 45, 1};
     /**
      * Copies of settings as last loaded or saved, used to tell whether the exit entry must write
-     * anything. Note savedSetting1 and savedSetting2 mirror settings[6] and settings[7], not
-     * settings[1] and settings[2].
+     * anything. Each savedSettingN mirrors settings[N].
      */
     private int savedSetting0;
-    private int savedSetting1;
-    private int savedSetting2;
+    private int savedSetting6;
+    private int savedSetting7;
     private int savedSetting3;
     private int savedSetting4;
     private int savedSetting5;
@@ -146,7 +145,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         maxScrollX = 0;
         maxScrollY = 0;
         scrollDir = 0;
-        loadState = 1;
+        playState = 1;
         randomTries = 0;
         actionLatched = false;
         timer = 0;
@@ -156,7 +155,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         credits = 3;
         pendingSteps = 0;
         hudCount = 0;
-        hudTotal = 0;
+        score = 0;
         gameState = 1;
         paused = false;
         stepTimer = 0;
@@ -189,16 +188,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         menuMin = 1;
         menuMax = 10;
         menuIndex = menuMin;
-        // Same index mapping as the field comment: savedSetting1 follows settings[6],
-        // savedSetting2 follows settings[7].
         savedSetting0 = settings[0];
         savedSetting3 = settings[3];
         savedSetting4 = settings[4];
         savedSetting5 = settings[5];
-        savedSetting1 = settings[6];
-        savedSetting2 = settings[7];
+        savedSetting6 = settings[6];
+        savedSetting7 = settings[7];
         settingsChanged = false;
-        overlay = new GameCanvas(midlet, this);
+        soundListener = new GameCanvas(midlet, this);
         sceneManager = new SceneManager(this);
     }
 
@@ -226,7 +223,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         break;
                     case 4:
                         if (!paused) {
-                            updateLoad();
+                            updatePlay();
                         }
                         break;
                 }
@@ -336,11 +333,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             }
         } else if (gameState == 4) {
             if (bufferImage != null && !doubleBuffered) {
-                drawHeader(bufferGraphics);
+                drawPlay(bufferGraphics);
                 drawBorders(bufferGraphics, viewX, viewY, viewWidth, viewHeight);
                 graphics.drawImage(bufferImage, 0, 0, 20);
             } else {
-                drawHeader(graphics);
+                drawPlay(graphics);
                 drawBorders(graphics, viewX, viewY, viewWidth, viewHeight);
             }
         }
@@ -369,7 +366,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (gameState == 2) {
             handleKeyPress(keyCode);
-        } else if (gameState == 4 && !SceneManager.hud.dead) {
+        } else if (gameState == 4 && !SceneManager.player.dead) {
             handleGameKeyDown(keyCode);
         }
     }
@@ -474,8 +471,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         savedSetting3 = settings[3];
                         savedSetting4 = settings[4];
                         savedSetting5 = settings[5];
-                        savedSetting1 = settings[6];
-                        savedSetting2 = settings[7];
+                        savedSetting6 = settings[6];
+                        savedSetting7 = settings[7];
                         // The language picker starts on the language in use.
                         languagePending = settings[7];
                         return;
@@ -571,7 +568,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             // loadLevel(1) starts lives and score afresh, so the saved ones follow it.
                             loadLevel(1);
                             lives = settings[1];
-                            hudTotal = settings[2];
+                            score = settings[2];
                         } else if (step >= 6) {
                             step = 6;
                             optionTwoOpen = false;
@@ -663,14 +660,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                                 savedSetting5 = settings[5];
                             }
                         } else if (step == 4) {
-                            if (savedSetting1 != settings[6]) {
+                            if (savedSetting6 != settings[6]) {
                                 saveSetting("incubation7", 6);
-                                savedSetting1 = settings[6];
+                                savedSetting6 = settings[6];
                             }
                         } else if (step == 5) {
-                            if (savedSetting2 != settings[7]) {
+                            if (savedSetting7 != settings[7]) {
                                 saveSetting("incubation8", 7);
-                                savedSetting2 = settings[7];
+                                savedSetting7 = settings[7];
                             }
                         } else if (step >= 6) {
                             step = 6;
@@ -835,7 +832,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     // The map and scene behind the menu are drawn only on the first frame after
                     // firstDraw is set. Later frames repaint just the menu box.
                     if (firstDraw) {
-                        pause2(graphics);
+                        drawMap(graphics);
                         SceneManager.render(graphics);
                         firstDraw = false;
                     }
@@ -1218,7 +1215,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     } else if (getText(menuIndex).equals(getText(10)) && !settingsChanged) {
                         // Exit with nothing changed quits at once. Otherwise it starts the saving
                         // sequence in updatePhase.
-                        if (savedSetting0 == settings[0] && savedSetting3 == settings[3] && savedSetting4 == settings[4] && savedSetting5 == settings[5] && savedSetting1 == settings[6] && savedSetting2 == settings[7]) {
+                        if (savedSetting0 == settings[0] && savedSetting3 == settings[3] && savedSetting4 == settings[4] && savedSetting5 == settings[5] && savedSetting6 == settings[6] && savedSetting7 == settings[7]) {
                             exitGame();
                             return;
                         } else {
@@ -1614,9 +1611,9 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * One play-state update per frame. randomTries is reset every frame, so the retry cap in
      * randomBounded applies per frame.
      */
-    private void updateLoad() {
+    private void updatePlay() {
         randomTries = 0;
-        switch (loadState) {
+        switch (playState) {
             // Level intro: shown for 25 frames. The scene is updated once on the first frame so
             // positions are valid before drawing; after that, play starts with the latch set.
             case 1:
@@ -1630,7 +1627,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     return;
                 }
                 actionLatched = true;
-                loadState = 2;
+                playState = 2;
                 break;
             case 2:
                 // With credits at zero, play continues 40 more frames and then goes through state
@@ -1641,7 +1638,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     if (stepTimer < 40) {
                         stepTimer++;
                     } else {
-                        loadState = 3;
+                        playState = 3;
                         stepTimer = 0;
                     }
                 }
@@ -1695,7 +1692,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 3:
                 actionLatched = false;
                 timer = 0;
-                loadState = 6;
+                playState = 6;
                 return;
             // End screens last 25 frames. The score is offered as a best score on the first frame;
             // zero level and lives skip saving the game.
@@ -1706,7 +1703,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 if (stepTimer < 25) {
                     stepTimer++;
                     if (stepTimer == 1) {
-                        storeSettings(0, 0, hudTotal);
+                        storeSettings(0, 0, score);
                     }
                     return;
                 }
@@ -1724,10 +1721,10 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * Draws the map, the scene and the HUD, then the centered label for intro and end states; play
      * (state 2) shows no label.
      */
-    private void drawHeader(Graphics graphics) {
+    private void drawPlay(Graphics graphics) {
         int cx = viewWidth / 2;
         int cy = viewHeight / 2;
-        pause2(graphics);
+        drawMap(graphics);
         SceneManager.render(graphics);
         drawHud(graphics);
         if (canvasWidth > 160) {
@@ -1737,7 +1734,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             cy = canvasHeight / 2;
         }
         String label;
-        switch (loadState) {
+        switch (playState) {
             case 1:
                 label = new StringBuffer().append(getText(11)).append(" 6").toString();
                 break;
@@ -1763,7 +1760,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private void handleGameKeyDown(int keyCode) {
         int gameAction = getGameAction(keyCode);
         if (keyCode == 48 || keyCode == 49 || keyCode == 50 || gameAction == 1 || keyCode == 51 || keyCode == 52 || gameAction == 2 || keyCode == 53 || gameAction == 8 || keyCode == 54 || gameAction == 5 || keyCode == 55 || keyCode == 56 || gameAction == 6 || keyCode == 57) {
-            if (loadState == 2) {
+            if (playState == 2) {
                 if (keyCode == 52 || gameAction == 2) {
                     sceneManager.setKey(0, true);
                 }
@@ -1805,7 +1802,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         } else {
             // A key outside the listed set (for example a soft key) opens the menu during play,
             // but only while the latch is set.
-            if (loadState == 2 && actionLatched) {
+            if (playState == 2 && actionLatched) {
                 actionLatched = false;
                 enterMenu(1);
             }
@@ -1845,22 +1842,22 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         level = levelNumber;
         hudCount = 0;
         if (level == 1) {
-            loadState = 1;
+            playState = 1;
         } else {
-            loadState = 2;
+            playState = 2;
         }
         if (level == 1) {
             lives = 3;
-            hudTotal = 0;
+            score = 0;
         }
         // The scene must be reset before the .spr file adds the player and the other objects to
         // it.
         sceneManager.reset();
-        loadSettings(new StringBuffer().append("f6n").append(level).toString(), ".spr");
+        loadSprites(new StringBuffer().append("f6n").append(level).toString(), ".spr");
         // The camera is centered on the player placed by the sprite file, so it must follow
-        // loadSettings.
-        cameraX = SceneManager.hud.x + SceneManager.hud.frameWidth / 2 - viewWidth / 2;
-        cameraY = SceneManager.hud.y + SceneManager.hud.frameHeight / 2 - viewHeight / 2;
+        // loadSprites.
+        cameraX = SceneManager.player.x + SceneManager.player.frameWidth / 2 - viewWidth / 2;
+        cameraY = SceneManager.player.y + SceneManager.player.frameHeight / 2 - viewHeight / 2;
         // The map must be loaded before moveCamera, because the clamps use the map size and the
         // full redraw reads the new tiles.
         loadMap(new StringBuffer().append("f6n").append(level).toString(), ".map");
@@ -1889,7 +1886,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     drawClipped(graphics, iconSheet, 88, 32, 7, 7, ox + 2, oy + 2);
                     break;
             }
-            drawNumber(graphics, String.valueOf(hudTotal), ox + (ow - 43), oy + 2, 6, 1);
+            drawNumber(graphics, String.valueOf(score), ox + (ow - 43), oy + 2, 6, 1);
             drawClipped(graphics, iconSheet, 180, 18, 11, 15, ox + 2, oy + (oh - 17));
             drawNumber(graphics, String.valueOf(credits), ox + 15, oy + (oh - 9), 2, 1);
             drawClipped(graphics, iconSheet, 171, 41, 13, 9, ox + (ow - 30), oy + (oh - 11));
@@ -2064,8 +2061,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         }
         // The view changed, so the camera is re-centered on the player and the map buffer is
         // refreshed.
-        cameraX = SceneManager.hud.x + SceneManager.hud.frameWidth / 2 - viewWidth / 2;
-        cameraY = SceneManager.hud.y + SceneManager.hud.frameHeight / 2 - viewHeight / 2;
+        cameraX = SceneManager.player.x + SceneManager.player.frameWidth / 2 - viewWidth / 2;
+        cameraY = SceneManager.player.y + SceneManager.player.frameHeight / 2 - viewHeight / 2;
         moveCamera(1, 0, false);
     }
 
@@ -2298,7 +2295,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * ended by '|'. The first record (3 fields) places the player; each later one (6 fields) goes
      * to spawnBullet.
      */
-    private void loadSettings(String name, String ext) {
+    private void loadSprites(String name, String ext) {
         int separatorCount = 0;
         int shift = 0;
         String magic = "";
@@ -2343,7 +2340,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             if (c == '|') {
                                 if (section == 1) {
                                     // Fields a record does not supply stay 0.
-                                    SceneManager.hud.spawn(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
+                                    SceneManager.player.spawn(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]));
                                 } else {
                                     sceneManager.spawnBullet(Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]), Integer.parseInt(fields[3]), Integer.parseInt(fields[4]), Integer.parseInt(fields[5]));
                                 }
@@ -2543,7 +2540,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      * shifts only by the camera's offset within a tile: camera x 37 with 16-pixel tiles draws the
      * buffer 5 pixels left of viewX.
      */
-    private void pause2(Graphics graphics) {
+    private void drawMap(Graphics graphics) {
         int dx;
         int dy;
         if (renderMode == 1) {

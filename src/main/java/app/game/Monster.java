@@ -141,21 +141,21 @@ public final class Monster extends Sprite {
 				}
 			}
 
-				if ( assets.hud.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
-					assets.hud.applyPlayerEffect (type, y, velocityX, velocityY);
+				if ( assets.player.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
+					assets.player.applyPlayerEffect (type, y, velocityX, velocityY);
 				}
 			} else if ( type == 2 ) {
 				if ( this.hits > 0 ) {
-					if (assets.hud.detectPlayer(30, 36, x, y, frameWidth, frameHeight, 0, x + 30) == 1
-					|| assets.hud.detectPlayer(30, 36, x, y, frameWidth, frameHeight, x - 30, 0) == 2
-					|| assets.hud.detectPlayer(10, 36, x, y, frameWidth, frameHeight, y - 36, 0) == 4 ) {
+					if (assets.player.detectPlayer(30, 36, x, y, frameWidth, frameHeight, 0, x + 30) == 1
+					|| assets.player.detectPlayer(30, 36, x, y, frameWidth, frameHeight, x - 30, 0) == 2
+					|| assets.player.detectPlayer(10, 36, x, y, frameWidth, frameHeight, y - 36, 0) == 4 ) {
 						setAnimation(191, 24, 0, 0);
 					} else {
 						setAnimation(191, 15, 0, 0);
 					}
 
-					if ( assets.hud.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
-						assets.hud.applyPlayerEffect (100, 0, 0, 0);
+					if ( assets.player.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
+						assets.player.applyPlayerEffect (100, 0, 0, 0);
 						this.timer = 0;
 						this.hits = 0;
 					}
@@ -193,8 +193,8 @@ public final class Monster extends Sprite {
 						hits = 0;
 					}
 
-					if ( assets.hud.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
-						assets.hud.applyPlayerEffect (100, 0, 0, 0);
+					if ( assets.player.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
+						assets.player.applyPlayerEffect (100, 0, 0, 0);
 						this.timer = 0;
 						this.hits = 0;
 					}
@@ -237,7 +237,7 @@ public final class Monster extends Sprite {
 								setAnimation(76, 18, 0, 0);
 								// Type 6 speeds up to 3 when detectPlayer reports the player
 								// within its patrol range.
-								if (assets.hud.detectPlayer(50, -frameHeight/2, x, y, frameWidth, frameHeight, boundMin, 0) == 2 ) {
+								if (assets.player.detectPlayer(50, -frameHeight/2, x, y, frameWidth, frameHeight, boundMin, 0) == 2 ) {
 									setVelocity(-3, 0);
 								}
 							} else if (type ==7) {
@@ -249,7 +249,7 @@ public final class Monster extends Sprite {
 								setAnimation(19, 18, 0, 0);
 							} else if (type ==6) {
 								setAnimation(95, 18, 0, 0);
-								if (assets.hud.detectPlayer(50, -frameHeight/2, x, y, frameWidth, frameHeight, 0, boundMax) == 1 ) {
+								if (assets.player.detectPlayer(50, -frameHeight/2, x, y, frameWidth, frameHeight, 0, boundMax) == 1 ) {
 									setVelocity(3, 0);
 								}
 							} else if (type ==7) {
@@ -260,11 +260,11 @@ public final class Monster extends Sprite {
 						timer--;
 					}
 
-					if ( assets.hud.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
-						assets.hud.applyPlayerEffect (100, 0, 0, 0);
+					if ( assets.player.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
+						assets.player.applyPlayerEffect (100, 0, 0, 0);
 						this.timer = 0;
 						this.hits = 0;
-					} else if ( assets.hud.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 2 && (type ==5 || type ==6) ) {
+					} else if ( assets.player.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 2 && (type ==5 || type ==6) ) {
 						// Result 1 or 2 knocks it back that way. Any other value leaves it
 						// standing still, keeping its old direction.
 						int i = GameCanvas2.randomBounded(0, 2);
@@ -295,7 +295,7 @@ public final class Monster extends Sprite {
 							}
 						}
 
-						assets.hud.applyPlayerEffect (type, 0, 0, 0);
+						assets.player.applyPlayerEffect (type, 0, 0, 0);
 						// timer was just set to 5, so each such contact always costs one hit.
 						if ( timer == 5 ) {
 							--hits;
@@ -371,7 +371,7 @@ public final class Monster extends Sprite {
 					if ( type >= 10 && type <= 11 && frame < assets.offsets.length ) {
 						setVelocity(velocityX, assets.offsets[frame]);
 						frame++;
-					} else if ( assets.hud.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
+					} else if ( assets.player.checkPlayerContact (type, x, y, frameWidth, frameHeight) == 1 ) {
 						if ( type >= 8 && type <= 10 && world.settings[5] != 0 ) {
 							world.playSound(1, 1);
 						} if ( type == 8 ) {
@@ -430,7 +430,7 @@ public final class Monster extends Sprite {
 								} else {
 									points = 500;
 								}
-								world.hudTotal += points;
+								world.score += points;
 
 								// This keeps the digits about centred on the 19 px frame. For 500:
 								// 3 digits, 6 * 3 = 18 px wide, shifted left 1.

@@ -556,13 +556,13 @@ public final class Player2 extends Sprite {
                 level.moveCamera(5, velocityY, false);
             }
         } else {
-            // While dead, after 40 ticks the canvas is switched to loadState 5.
+            // While dead, after 40 ticks the canvas is switched to playState 5.
             setAnimation(170, 0, 0, 0);
             setVelocity(0, 0);
             timer++;
 
             if (timer > 40) {
-                level.loadState = 5;
+                level.playState = 5;
                 timer = 0;
             }
         }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SceneManager {
     private static GameCanvas2 game;
     
-    public static Player2 hud; // hud del jugador
+    public static Player2 player;
     private static Splash[] enemies;
     private static Monster[] bullets;
     
@@ -27,7 +27,7 @@ public final class SceneManager {
     protected byte[] offsets = { -4, -4, -3, -3, -2, -2, -2, 0, 0, 0, 0, 2, 2, 2, 3, 3, 4, 4 };
     
     public SceneManager(GameCanvas2 g) {
-        hud = new Player2(g, this);
+        player = new Player2(g, this);
 		enemies = new Splash[2];
 		for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Splash(g);
@@ -51,10 +51,10 @@ public final class SceneManager {
             enemyIndex = 0;
         }
         // Enabled only while neither key 0 nor key 1 is held.
-        hud.enabled = !keyStates[0] && !keyStates[1];
+        player.enabled = !keyStates[0] && !keyStates[1];
         if (keyStates[0]) {
-            hud.moving = true;
-            hud.facing = 1;
+            player.moving = true;
+            player.facing = 1;
             if (tilt > 0) {
                 tilt = 0;
             }
@@ -76,8 +76,8 @@ public final class SceneManager {
                     break;
             }
         } else if (keyStates[1]) {
-            hud.moving = true;
-            hud.facing = 2;
+            player.moving = true;
+            player.facing = 2;
             if (tilt < 0) {
                 tilt = 0;
             }
@@ -96,7 +96,7 @@ public final class SceneManager {
                     break;
             }
         } else {
-            hud.moving = false;
+            player.moving = false;
             speedLevel = 0;
             tilt = 0;
         }
@@ -122,14 +122,14 @@ public final class SceneManager {
         } else {
             fallTimer = 0;
         }
-        if (hud.moving && hud.crouching && hud.facing == 1) {
+        if (player.moving && player.crouching && player.facing == 1) {
             if (leftTimer < 10) {
                 leftTimer++;
             }
         } else {
             leftTimer = 0;
         }
-        if (hud.moving && hud.crouching && hud.facing == 2) {
+        if (player.moving && player.crouching && player.facing == 2) {
             if (rightTimer < 10) {
                 rightTimer++;
             }
@@ -139,14 +139,14 @@ public final class SceneManager {
         // Lives are clamped to 0..3; reaching 0 marks the player dead and ends invulnerability.
         if (game.lives <= 0) {
             game.lives = 0;
-            hud.invulnerable = false;
-            hud.dead = true;
+            player.invulnerable = false;
+            player.dead = true;
         }
         if (game.lives > 3) {
             game.lives = 3;
         }
-        if (hud.isUpdating()) {
-            hud.update();
+        if (player.isUpdating()) {
+            player.update();
         }
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isUpdating()) {
@@ -190,20 +190,20 @@ public final class SceneManager {
                 bullets[i].y += game.cameraY;
             }
         }        
-        if (hud.isDrawable()) {
-            hud.x -= game.cameraX;
-            hud.y -= game.cameraY;
-            hud.x = game.viewX + hud.x;
-            hud.y = game.viewY + hud.y;
+        if (player.isDrawable()) {
+            player.x -= game.cameraX;
+            player.y -= game.cameraY;
+            player.x = game.viewX + player.x;
+            player.y = game.viewY + player.y;
             // While invulnerable the player shows only on animTick 1; while attacking, only past
             // animTick 2.
-            if ((!hud.invulnerable && hud.attackCount == 0) || (hud.invulnerable && hud.animTick == 1) || (hud.attackCount != 0 && hud.animTick > 2)) {
-                hud.render(g);
+            if ((!player.invulnerable && player.attackCount == 0) || (player.invulnerable && player.animTick == 1) || (player.attackCount != 0 && player.animTick > 2)) {
+                player.render(g);
             }
-            hud.x = hud.x - game.viewX;
-            hud.y = hud.y - game.viewY;
-            hud.x += game.cameraX;
-            hud.y += game.cameraY;
+            player.x = player.x - game.viewX;
+            player.y = player.y - game.viewY;
+            player.x += game.cameraX;
+            player.y += game.cameraY;
         }
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].isDrawable()) {

@@ -61,8 +61,8 @@ final class Host {
         start();
         moveTo(1);
         tap(KEY_5);
-        waitFor("play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
-        return SceneManager.hud;
+        waitFor("play", () -> getInt(game, "gameState") == 4 && game.playState == 2);
+        return SceneManager.player;
     }
 
     static SceneManager scene() {
@@ -71,12 +71,12 @@ final class Host {
 
     /** Presses 5 in a slot box and waits for the transfer to begin. */
     static void enterSlot() throws InterruptedException {
-        hold(KEY_5, "the transfer", () -> getInt(SceneManager.hud, "attackCount") > 0);
+        hold(KEY_5, "the transfer", () -> getInt(SceneManager.player, "attackCount") > 0);
     }
 
     /** Walks west to slot 4 and takes it to slot 5, on level 1's ledge. */
     static void toSlotFive() throws InterruptedException {
-        Player2 player = SceneManager.hud;
+        Player2 player = SceneManager.player;
         hold(KEY_4, "slot 4", () -> player.x <= 200);
         enterSlot();
         waitFor("slot 5", () -> player.x == 56);
@@ -84,7 +84,7 @@ final class Host {
 
     /** Takes level 1's three items, then the slots 4, 5 and 6 into level 2. */
     static void toLevelTwo() throws InterruptedException {
-        Player2 player = SceneManager.hud;
+        Player2 player = SceneManager.player;
         hold(KEY_6, "the three items and the door", () -> game.pendingSteps == -1);
         toSlotFive();
         hold(KEY_6, "slot 6", () -> player.x >= 184);

@@ -85,17 +85,17 @@ public class MenuTest {
             if (getInt(game, "gameState") != 4) {
                 dots[0] = Math.max(dots[0], getInt(game, "step"));
             }
-            if (getInt(game, "gameState") == 4 && game.loadState == 1) {
+            if (getInt(game, "gameState") == 4 && game.playState == 1) {
                 intro[0] = Math.max(intro[0], getInt(game, "stepTimer"));
             }
-            return getInt(game, "gameState") == 4 && game.loadState == 2;
+            return getInt(game, "gameState") == 4 && game.playState == 2;
         });
         assertEquals(1, menuIndex());
         assertEquals(6, dots[0]);
         assertEquals(25, intro[0]);
         assertEquals(1, game.level);
         assertEquals(3, game.lives);
-        assertEquals(0, game.hudTotal);
+        assertEquals(0, game.score);
         assertEquals(6, game.credits);
     }
 
@@ -104,17 +104,17 @@ public class MenuTest {
         GameCanvas2.settings[1] = 2;
         GameCanvas2.settings[2] = 700;
         Host.moveTo(2);
-        tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
+        tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.playState == 2);
         assertEquals(1, game.level);
         assertEquals(2, game.lives);
-        assertEquals(700, game.hudTotal);
+        assertEquals(700, game.score);
     }
 
     @Test
     public void continueIsOfferedFromPlayAndReturnsToTheSamePlay() throws Exception {
         Host.moveTo(1);
-        tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
-        Player2 player = SceneManager.hud;
+        tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.playState == 2);
+        Player2 player = SceneManager.player;
         int x = player.x;
         int y = player.y;
         tapUntil(Host.SOFT, "the menu", () -> getInt(game, "gameState") == 2);
@@ -122,7 +122,7 @@ public class MenuTest {
         assertEquals(text(0), text(menuIndex()));
         tapUntil(KEY_5, "play again", () -> getInt(game, "gameState") == 4);
         Host.frames(3);
-        assertEquals(2, game.loadState);
+        assertEquals(2, game.playState);
         assertEquals(x, player.x);
         assertEquals(y, player.y);
     }
@@ -190,16 +190,16 @@ public class MenuTest {
     @Test
     public void bestScoreShowsTheScoreTheEndScreenStored() throws Exception {
         Host.moveTo(1);
-        tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.loadState == 2);
+        tapUntil(KEY_5, "play", () -> getInt(game, "gameState") == 4 && game.playState == 2);
         Host.hold(KEY_6, "an item", () -> game.credits == 5);
         for (int key : new int[] {Host.KEY_3, Host.KEY_7, Host.KEY_7, Host.KEY_3}) {
             tap(key);
         }
         waitFor("the menu", () -> getInt(game, "gameState") == 2 && getInt(game, "phase") == 5);
         Host.moveTo(7);
-        assertTrue(game.hudTotal >= 500);
-        assertEquals(game.hudTotal, GameCanvas2.settings[3]);
-        assertEquals(game.hudTotal, stored(4));
+        assertTrue(game.score >= 500);
+        assertEquals(game.score, GameCanvas2.settings[3]);
+        assertEquals(game.score, stored(4));
     }
 
     @Test

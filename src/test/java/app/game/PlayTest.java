@@ -114,11 +114,11 @@ public class PlayTest {
         assertEquals(200, value(() -> player.x));
         waitFor("slot 5 in view", () -> player.x == 56 && player.y == 142 && Host.game.cameraX == 0);
         hold(KEY_6, "slot 6", () -> player.x >= 184);
-        int score = Host.game.hudTotal;
+        int score = Host.game.score;
         Host.enterSlot();
         waitFor("level 2", () -> Host.game.level == 2);
         assertEquals(3, Host.game.lives);
-        assertEquals(score, Host.game.hudTotal);
+        assertEquals(score, Host.game.score);
         assertEquals(3, Host.game.credits);
 
         hold(KEY_4, "slot 8", () -> player.x <= 24);
@@ -135,7 +135,7 @@ public class PlayTest {
         waitFor("its points", () -> item.points == 500);
         int y = value(() -> item.y);
         waitFor("the points rising", () -> item.y < y - 5);
-        assertEquals(500, Host.game.hudTotal);
+        assertEquals(500, Host.game.score);
 
         byte[][] map = (byte[][]) Host.get(Host.game, "tileMap");
         hold(KEY_6, "the key", () -> Host.game.hudCount == 1);
@@ -165,11 +165,11 @@ public class PlayTest {
         assertEquals(2, Host.game.lives);
         waitFor("death", () -> player.dead);
         assertEquals(0, Host.game.lives);
-        waitFor("the game-over label", () -> Host.game.loadState == 5);
+        waitFor("the game-over label", () -> Host.game.playState == 5);
         waitFor("the menu", this::inMenu);
         assertEquals(1, getInt(Host.game, "menuMin"));
-        assertTrue(Host.game.hudTotal >= 500);
-        assertEquals(Host.game.hudTotal, GameCanvas2.settings[3]);
+        assertTrue(Host.game.score >= 500);
+        assertEquals(Host.game.score, GameCanvas2.settings[3]);
     }
 
     @Test
@@ -189,10 +189,10 @@ public class PlayTest {
         hold(KEY_6, "the last item", () -> Host.game.credits == 0);
         int[] played = {0};
         waitFor("the end label", () -> {
-            if (Host.game.loadState == 2 && Host.game.credits == 0) {
+            if (Host.game.playState == 2 && Host.game.credits == 0) {
                 played[0] = Math.max(played[0], getInt(Host.game, "stepTimer"));
             }
-            return Host.game.loadState == 6;
+            return Host.game.playState == 6;
         });
         assertEquals(40, played[0]);
         waitFor("the menu", this::inMenu);
@@ -265,7 +265,7 @@ public class PlayTest {
         for (int key : new int[] {KEY_3, KEY_7, KEY_7, KEY_3}) {
             tap(key);
         }
-        waitFor("the end label", () -> Host.game.credits == 0 && Host.game.loadState == 6);
+        waitFor("the end label", () -> Host.game.credits == 0 && Host.game.playState == 6);
     }
 
     /** The tick length of the MIDI file the current sound plays, or 0 when none plays. */
@@ -291,8 +291,8 @@ public class PlayTest {
         waitFor("sound off", () -> GameCanvas2.settings[5] == 0);
         Host.moveTo(1);
         tap(KEY_5);
-        waitFor("play", () -> getInt(Host.game, "gameState") == 4 && Host.game.loadState == 2);
-        player = SceneManager.hud;
+        waitFor("play", () -> getInt(Host.game, "gameState") == 4 && Host.game.playState == 2);
+        player = SceneManager.player;
         waitFor("the last sound to end", () -> sound() == 0);
         hold(KEY_6, "an item", () -> Host.game.credits == 5);
         hold(KEY_6, "the mine", () -> Host.game.lives == 2);

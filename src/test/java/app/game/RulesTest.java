@@ -68,21 +68,21 @@ public class RulesTest {
         SceneManager scene = Host.scene();
         hold(KEY_6, "the mine", () -> Host.game.lives == 2);
         int[] at = {value(() -> player.x), value(() -> player.y)};
-        int before = Host.game.hudTotal;
+        int before = Host.game.score;
         Host.check(() -> {
             scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
             return true;
         });
-        waitFor("a life and its points", () -> Host.game.lives == 3 && Host.game.hudTotal == before + 500);
-        int score = Host.game.hudTotal;
+        waitFor("a life and its points", () -> Host.game.lives == 3 && Host.game.score == before + 500);
+        int score = Host.game.score;
         Host.check(() -> {
             scene.spawnBullet(10, at[0], at[1], 0, 0, 0);
             scene.spawnBullet(11, at[0], at[1], 0, 0, 0);
             return true;
         });
-        waitFor("the points", () -> Host.game.hudTotal > score + 500);
+        waitFor("the points", () -> Host.game.score > score + 500);
         assertEquals(3, Host.game.lives);
-        assertTrue(Host.game.hudTotal <= score + 500 + 2000);
+        assertTrue(Host.game.score <= score + 500 + 2000);
     }
 
     @Test
