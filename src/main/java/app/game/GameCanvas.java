@@ -53,18 +53,17 @@ public class GameCanvas extends Canvas implements PlayerListener {
         }
     }
     
-    public static void drawAt(Graphics g, Image i, int cx, int cy, int cw, int ch, int tx, int ty) { // TOP | LEFT
+    public static void drawAt(Graphics g, Image i, int cx, int cy, int cw, int ch, int tx, int ty) {
         if (i != null) {
             g.setClip(cx, cy, cw, ch);
-            g.drawImage(i, tx, ty, 20);
+            g.drawImage(i, tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
     
     private static Player currentPlayer;
     public final void playerUpdate(Player p, String e, Object d) {
-        // 400 is Player.STARTED, so an END_OF_MEDIA from a still-running loop does not close the
-        // player.
-        if (e == PlayerListener.STOPPED || (e == PlayerListener.END_OF_MEDIA && p.getState() != 400)) {
+        // An END_OF_MEDIA from a still-running loop does not close the player.
+        if (e == PlayerListener.STOPPED || (e == PlayerListener.END_OF_MEDIA && p.getState() != Player.STARTED)) {
             if (p == currentPlayer) {
                 currentPlayer = null;
             }

@@ -322,11 +322,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         updateSize(graphics);
         if (gameState == 2) {
             // Without platform double buffering the frame is composed in bufferImage and copied in
-            // one call (anchor 20 is TOP|LEFT). Otherwise it is drawn straight to the screen.
+            // one call. Otherwise it is drawn straight to the screen.
             if (bufferImage != null && !doubleBuffered) {
                 drawPhase(bufferGraphics);
                 drawBorders(bufferGraphics, viewX, viewY, viewWidth, viewHeight);
-                graphics.drawImage(bufferImage, 0, 0, 20);
+                graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawPhase(graphics);
                 drawBorders(graphics, viewX, viewY, viewWidth, viewHeight);
@@ -335,7 +335,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             if (bufferImage != null && !doubleBuffered) {
                 drawPlay(bufferGraphics);
                 drawBorders(bufferGraphics, viewX, viewY, viewWidth, viewHeight);
-                graphics.drawImage(bufferImage, 0, 0, 20);
+                graphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawPlay(graphics);
                 drawBorders(graphics, viewX, viewY, viewWidth, viewHeight);
@@ -905,9 +905,8 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     drawPanel(graphics, 6, 0, false);
                     drawPanel(graphics, 8, 1, false);
                 }
-                // Entry text is centered horizontally (anchor 17 is TOP|HCENTER) and vertically in
-                // the box.
-                drawShadowText(graphics, getText(menuIndex), ox + ow / 2, oy + (oh / 2 - height / 2), 17);
+                // Entry text is centered horizontally and vertically in the box.
+                drawShadowText(graphics, getText(menuIndex), ox + ow / 2, oy + (oh / 2 - height / 2), Graphics.TOP | Graphics.HCENTER);
                 if (getText(menuIndex).equals(getText(1))) {
                     if (optionOneOpen) {
                         drawPanel(graphics, 9, offsetY, false);
@@ -1140,13 +1139,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     /**
      * Menu and scroll-page keys. keyRepeat counts presses until a release, so only the first press
-     * acts and presses that arrive while another key is still held are ignored. Codes 48-57 are
-     * the MIDP number keys, and game actions 1, 2, 5, 6 and 8 are UP, LEFT, RIGHT, DOWN and FIRE.
+     * acts and presses that arrive while another key is still held are ignored.
      */
     private void handleKeyPress(int keyCode) {
         int gameAction = getGameAction(keyCode);
         keyRepeat++;
-        if (keyCode == 53 && keyRepeat == 1 || gameAction == 8 && keyRepeat == 1) {
+        if (keyCode == KEY_NUM5 && keyRepeat == 1 || gameAction == FIRE && keyRepeat == 1) {
             switch (phase) {
                 case 5:
                     // Entry 0 appears only when the menu was entered from play (menuMin 0) and
@@ -1239,7 +1237,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     return;
             }
             return;
-        } else if (keyCode == 52 && keyRepeat == 1 || gameAction == 2 && keyRepeat == 1) {
+        } else if (keyCode == KEY_NUM4 && keyRepeat == 1 || gameAction == LEFT && keyRepeat == 1) {
             switch (phase) {
                 case 5:
                     if (getText(menuIndex).equals(getText(5))) {
@@ -1263,7 +1261,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 default:
                     return;
             }
-        } else if (keyCode == 54 && keyRepeat == 1 || gameAction == 5 && keyRepeat == 1) {
+        } else if (keyCode == KEY_NUM6 && keyRepeat == 1 || gameAction == RIGHT && keyRepeat == 1) {
             switch (phase) {
                 case 5:
                     if (getText(menuIndex).equals(getText(5))) {
@@ -1285,7 +1283,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 default:
                     return;
             }
-        } else if (keyCode == 50 && keyRepeat == 1 || gameAction == 1 && keyRepeat == 1) {
+        } else if (keyCode == KEY_NUM2 && keyRepeat == 1 || gameAction == UP && keyRepeat == 1) {
             switch (phase) {
                 case 5:
                     // The cursor is frozen while any confirmation sequence is running.
@@ -1302,7 +1300,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     return;
             }
         } else {
-            if (keyCode == 56 && keyRepeat == 1 || gameAction == 6 && keyRepeat == 1) {
+            if (keyCode == KEY_NUM8 && keyRepeat == 1 || gameAction == DOWN && keyRepeat == 1) {
                 switch (phase) {
                     case 5:
                         if (!optionOneOpen && !optionTwoOpen && !languageOpen && !settingsChanged && menuIndex < menuMax) {
@@ -1750,7 +1748,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        drawShadowText(graphics, label, cx, cy - font.getHeight() / 2, 17);
+        drawShadowText(graphics, label, cx, cy - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -1759,24 +1757,24 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
      */
     private void handleGameKeyDown(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (keyCode == 48 || keyCode == 49 || keyCode == 50 || gameAction == 1 || keyCode == 51 || keyCode == 52 || gameAction == 2 || keyCode == 53 || gameAction == 8 || keyCode == 54 || gameAction == 5 || keyCode == 55 || keyCode == 56 || gameAction == 6 || keyCode == 57) {
+        if (keyCode == KEY_NUM0 || keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || gameAction == UP || keyCode == KEY_NUM3 || keyCode == KEY_NUM4 || gameAction == LEFT || keyCode == KEY_NUM5 || gameAction == FIRE || keyCode == KEY_NUM6 || gameAction == RIGHT || keyCode == KEY_NUM7 || keyCode == KEY_NUM8 || gameAction == DOWN || keyCode == KEY_NUM9) {
             if (playState == 2) {
-                if (keyCode == 52 || gameAction == 2) {
+                if (keyCode == KEY_NUM4 || gameAction == LEFT) {
                     sceneManager.setKey(0, true);
                 }
-                if (keyCode == 54 || gameAction == 5) {
+                if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
                     sceneManager.setKey(1, true);
                 }
-                if (keyCode == 56 || gameAction == 6) {
+                if (keyCode == KEY_NUM8 || gameAction == DOWN) {
                     sceneManager.setKey(2, true);
                 }
-                if (keyCode == 50 || gameAction == 1) {
+                if (keyCode == KEY_NUM2 || gameAction == UP) {
                     sceneManager.setKey(3, true);
                 }
-                if (keyCode == 53 || gameAction == 8) {
+                if (keyCode == KEY_NUM5 || gameAction == FIRE) {
                     sceneManager.setKey(4, true);
                 }
-                if (keyCode != 49 && keyCode != 51 && keyCode != 55 && keyCode != 57) {
+                if (keyCode != KEY_NUM1 && keyCode != KEY_NUM3 && keyCode != KEY_NUM7 && keyCode != KEY_NUM9) {
                     keyIndex = 0;
                     cheatBuffer[0] = 0;
                     cheatBuffer[1] = 0;
@@ -1811,19 +1809,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
 
     private void handleGameKeyUp(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             sceneManager.setKey(0, false);
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             sceneManager.setKey(1, false);
         }
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             sceneManager.setKey(2, false);
         }
-        if (keyCode == 50 || gameAction == 1) {
+        if (keyCode == KEY_NUM2 || gameAction == UP) {
             sceneManager.setKey(3, false);
         }
-        if (keyCode == 53 || gameAction == 8) {
+        if (keyCode == KEY_NUM5 || gameAction == FIRE) {
             sceneManager.setKey(4, false);
         }
     }
