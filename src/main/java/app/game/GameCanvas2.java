@@ -347,13 +347,13 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
             case 0:
                 break;
             case 1:
-                drawShadowText(graphics, new StringBuffer().append("FPS = ").append(fps).toString(), 1, 1, 0);
+                drawShadowText(graphics, "FPS = " + fps, 1, 1, 0);
                 break;
             case 2:
-                drawShadowText(graphics, new StringBuffer().append("DBP = ").append(doubleBuffered).toString(), 1, 1, 0);
+                drawShadowText(graphics, "DBP = " + doubleBuffered, 1, 1, 0);
                 break;
             case 3:
-                drawShadowText(graphics, new StringBuffer().append("TM = ").append(renderMode).toString(), 1, 1, 0);
+                drawShadowText(graphics, "TM = " + renderMode, 1, 1, 0);
                 break;
             default:
                 break;
@@ -483,7 +483,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         step = 3;
                         // Strings must be loaded before the menu runs, because every menu entry is
                         // identified by comparing its text.
-                        loadStrings(new StringBuffer().append("idioma").append(settings[7]).toString(), ".utf");
+                        loadStrings("idioma" + settings[7], ".utf");
                         return;
                     } else if (stepTimer == config[0] + 3) {
                         step = 4;
@@ -624,7 +624,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                             // The chosen language takes effect and its strings replace the current
                             // ones at step 3.
                             settings[7] = languagePending;
-                            loadStrings(new StringBuffer().append("idioma").append(settings[7]).toString(), ".utf");
+                            loadStrings("idioma" + settings[7], ".utf");
                         } else if (step >= 6) {
                             step = 6;
                             languageOpen = false;
@@ -1734,7 +1734,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         String label;
         switch (playState) {
             case 1:
-                label = new StringBuffer().append(getText(11)).append(" 6").toString();
+                label = getText(11) + " 6";
                 break;
             case 4:
                 label = getText(12);
@@ -1851,14 +1851,14 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         // The scene must be reset before the .spr file adds the player and the other objects to
         // it.
         sceneManager.reset();
-        loadSprites(new StringBuffer().append("f6n").append(level).toString(), ".spr");
+        loadSprites("f6n" + level, ".spr");
         // The camera is centered on the player placed by the sprite file, so it must follow
         // loadSprites.
         cameraX = SceneManager.player.x + SceneManager.player.frameWidth / 2 - viewWidth / 2;
         cameraY = SceneManager.player.y + SceneManager.player.frameHeight / 2 - viewHeight / 2;
         // The map must be loaded before moveCamera, because the clamps use the map size and the
         // full redraw reads the new tiles.
-        loadMap(new StringBuffer().append("f6n").append(level).toString(), ".map");
+        loadMap("f6n" + level, ".map");
         moveCamera(1, 0, true);
         if (level == 1) {
             credits = 6;
@@ -2108,19 +2108,19 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         Image image = null;
         try {
             InputStream in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString());
+                    .getResourceAsStream("/x/g/" + name + ext);
             while (in.read() != -1) {
                 size++;
             }
             data = new byte[size];
             in.close();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex).append(" ").append(name).append(ext).toString());
+            System.out.println(ex + " " + name + ext);
         }
         // The stream is opened again, because the first pass consumed it.
         try {
             InputStream in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString());
+                    .getResourceAsStream("/x/g/" + name + ext);
             // .gfc files are PNGs with the signature and IEND chunk replaced by an 11-byte tag
             if (ext.equals(".gfc")) {
                 for (int i = 0; i <= 15; i++) {
@@ -2139,12 +2139,12 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 // null. A missing resource also ends with null.
                 if (!magic.equals("XtremeGameX")) {
                     data = null;
-                    System.out.println(new StringBuffer().append("CORRUPTO ").append(name).append(ext).toString());
+                    System.out.println("CORRUPTO " + name + ext);
                 }
             }
             in.close();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex).append(" ").append(name).append(ext).toString());
+            System.out.println(ex + " " + name + ext);
         }
         try {
             image = Image.createImage(data, 0, data.length);
@@ -2303,7 +2303,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         try {
             InputStream in;
             if ((in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString())) != null) {
+                    .getResourceAsStream("/x/g/" + name + ext)) != null) {
                 for (int i = 1; i <= 11; i++) {
                     magic = magic.concat(String.valueOf((char) in.read()));
                 }
@@ -2354,16 +2354,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    System.out.println(new StringBuffer().append("CORRUPTO ").append(name).append(ext).toString());
+                    System.out.println("CORRUPTO " + name + ext);
                 }
                 in.close();
                 return;
             } else {
-                System.out.println(new StringBuffer().append("ERROR ").append(name).append(ext).toString());
+                System.out.println("ERROR " + name + ext);
                 return;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex).append(" ").append(name).append(ext).toString());
+            System.out.println(ex + " " + name + ext);
         }
     }
 
@@ -2378,7 +2378,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         try {
             InputStream in;
             if ((in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString())) != null) {
+                    .getResourceAsStream("/x/g/" + name + ext)) != null) {
                 int read;
                 while ((read = in.read()) != -1) {
                     if (read == '&') {
@@ -2404,11 +2404,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 in.close();
                 return;
             } else {
-                System.out.println(new StringBuffer().append("ERROR ").append(name).append(ext).toString());
+                System.out.println("ERROR " + name + ext);
                 return;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex).append(" ").append(name).append(ext).toString());
+            System.out.println(ex + " " + name + ext);
         }
     }
 
@@ -2423,7 +2423,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
         try {
             InputStream in;
             if ((in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString())) != null) {
+                    .getResourceAsStream("/x/g/" + name + ext)) != null) {
                 for (int i = 1; i <= 11; i++) {
                     magic = magic.concat(String.valueOf((char) in.read()));
                 }
@@ -2469,16 +2469,16 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                     in.close();
                     return;
                 } else {
-                    System.out.println(new StringBuffer().append("CORRUPTO ").append(name).append(ext).toString());
+                    System.out.println("CORRUPTO " + name + ext);
                     in.close();
                     return;
                 }
             } else {
-                System.out.println(new StringBuffer().append("ERROR ").append(name).append(ext).toString());
+                System.out.println("ERROR " + name + ext);
                 return;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex).append(" ").append(name).append(ext).toString());
+            System.out.println(ex + " " + name + ext);
         }
     }
 
@@ -2733,7 +2733,7 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
     private void loadStrings(String name, String ext) {
         try {
             InputStream in = this.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/x/g/").append(name).append(ext).toString());
+                    .getResourceAsStream("/x/g/" + name + ext);
             DataInputStream data = new DataInputStream(in);
             if (in != null) {
                 texts = new String[data.readShort()];
@@ -2743,11 +2743,11 @@ public final class GameCanvas2 extends GameCanvas implements Runnable {
                 in.close();
                 return;
             } else {
-                System.out.println(new StringBuffer().append("ERROR ").append(name).append(ext).toString());
+                System.out.println("ERROR " + name + ext);
                 return;
             }
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(ex).append(" ").append(name).append(ext).toString());
+            System.out.println(ex + " " + name + ext);
         }
     }
 
