@@ -191,9 +191,9 @@ public final class Player2 extends Sprite {
             if (animPhase != 0) {
                 if (animPhase == 1) {
                     // frame is still 1 here before it increments, so a phase-1 bounce spawns
-                    // exactly one enemy at the feet.
+                    // exactly one splash at the feet.
                     if (frame == 1) {
-                        keys.spawnEnemy(x, y + frameHeight);
+                        keys.spawnSplash(x, y + frameHeight);
                     }
                 }
 

@@ -3,18 +3,18 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Owns pooled sprites: 2 Splash enemies and 23 Monster slots. spawnBullet uses only the first 20
+ * Owns pooled sprites: 2 Splash slots and 23 Monster slots. spawnBullet uses only the first 20
  * slots and spawnEffects uses the last 3.
  */
 public final class SceneManager {
     private static GameCanvas2 game;
     
     public static Player2 player;
-    private static Splash[] enemies;
+    private static Splash[] splashes;
     private static Monster[] bullets;
     
     protected int speedLevel;
-    private int enemyIndex;
+    private int splashIndex;
     private boolean[] keyStates = { false, false, false, false, false };
     protected int tilt;
     protected int fireTimer;
@@ -28,9 +28,9 @@ public final class SceneManager {
     
     public SceneManager(GameCanvas2 g) {
         player = new Player2(g, this);
-		enemies = new Splash[2];
-		for (int i = 0; i < enemies.length; i++) {
-            enemies[i] = new Splash(g);
+		splashes = new Splash[2];
+		for (int i = 0; i < splashes.length; i++) {
+            splashes[i] = new Splash(g);
         }
         bullets = new Monster[23];
         for (int i = 0; i < bullets.length; i++) {
@@ -41,14 +41,14 @@ public final class SceneManager {
     }
     
     public final void update() {
-        // The index moves only past a busy slot, so spawnEnemy tries the next one; past the end it
+        // The index moves only past a busy slot, so spawnSplash tries the next one; past the end it
         // wraps to 0.
-        if (enemyIndex < enemies.length) {
-            if (enemies[enemyIndex].isUpdating()) {
-                enemyIndex++;
+        if (splashIndex < splashes.length) {
+            if (splashes[splashIndex].isUpdating()) {
+                splashIndex++;
             }
         } else {
-            enemyIndex = 0;
+            splashIndex = 0;
         }
         // Enabled only while neither key 0 nor key 1 is held.
         player.enabled = !keyStates[0] && !keyStates[1];
@@ -148,9 +148,9 @@ public final class SceneManager {
         if (player.isUpdating()) {
             player.update();
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isUpdating()) {
-                enemies[i].update();
+        for (int i = 0; i < splashes.length; i++) {
+            if (splashes[i].isUpdating()) {
+                splashes[i].update();
             }
         }
         // Scans only the first 20 slots and wraps to 0, so the last 3 stay free for spawnEffects.
@@ -205,17 +205,17 @@ public final class SceneManager {
             player.x += game.cameraX;
             player.y += game.cameraY;
         }
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isDrawable()) {
-                enemies[i].x -= game.cameraX;
-                enemies[i].y -= game.cameraY;
-                enemies[i].x = game.viewX + enemies[i].x;
-                enemies[i].y = game.viewY + enemies[i].y;
-                enemies[i].render(g);
-                enemies[i].x = enemies[i].x - game.viewX;
-                enemies[i].y = enemies[i].y - game.viewY;
-                enemies[i].x += game.cameraX;
-                enemies[i].y += game.cameraY;
+        for (int i = 0; i < splashes.length; i++) {
+            if (splashes[i].isDrawable()) {
+                splashes[i].x -= game.cameraX;
+                splashes[i].y -= game.cameraY;
+                splashes[i].x = game.viewX + splashes[i].x;
+                splashes[i].y = game.viewY + splashes[i].y;
+                splashes[i].render(g);
+                splashes[i].x = splashes[i].x - game.viewX;
+                splashes[i].y = splashes[i].y - game.viewY;
+                splashes[i].x += game.cameraX;
+                splashes[i].y += game.cameraY;
             }
         }
     }
@@ -225,16 +225,16 @@ public final class SceneManager {
      */
     public final void reset() {
         speedLevel = 0;
-        enemyIndex = 0;
+        splashIndex = 0;
         tilt = 0;
         fireTimer = 0;
         jumpTimer = 0;
         leftTimer = 0;
         rightTimer = 0;
         fallTimer = 0;
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].isUpdating()) {
-                enemies[i].deactivate();
+        for (int i = 0; i < splashes.length; i++) {
+            if (splashes[i].isUpdating()) {
+                splashes[i].deactivate();
             }
         }
         bulletIndex = 0;
@@ -246,13 +246,13 @@ public final class SceneManager {
     }
     
     /**
-     * If the slot at enemyIndex is busy nothing spawns here; update advances the index later.
+     * If the slot at splashIndex is busy nothing spawns here; update advances the index later.
      */
-    public final void spawnEnemy(int x, int y) {
-        if (enemyIndex < enemies.length) {
-            if (!enemies[enemyIndex].isUpdating()) {
-                enemies[enemyIndex].spawn(x, y);
-                enemyIndex++;
+    public final void spawnSplash(int x, int y) {
+        if (splashIndex < splashes.length) {
+            if (!splashes[splashIndex].isUpdating()) {
+                splashes[splashIndex].spawn(x, y);
+                splashIndex++;
             }
         }
     }

@@ -111,8 +111,8 @@ public class RulesTest {
             hold(Host.KEY_2, "a jump", () -> player.y < 142);
             waitFor("a landing on it", () -> getInt(walker, "hits") < left);
             assertEquals(1, getInt(player, "animPhase"));
-            waitFor("the splash", () -> ((Splash[]) Host.get(SceneManager.class, "enemies"))[0].isUpdating()
-                    || ((Splash[]) Host.get(SceneManager.class, "enemies"))[1].isUpdating());
+            waitFor("the splash", () -> ((Splash[]) Host.get(SceneManager.class, "splashes"))[0].isUpdating()
+                    || ((Splash[]) Host.get(SceneManager.class, "splashes"))[1].isUpdating());
         }
         for (int slot = 20; slot < 23; slot++) {
             int type = getInt(monster(slot), "type");
